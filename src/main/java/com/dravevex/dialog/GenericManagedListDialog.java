@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.synenor.store.Account;
+import com.synenor.ydg.R;
 import com.dravevex.adapter.CustomerListAdapter;
 import com.dravevex.dialog.framework.ManagedActivityDialog;
 import com.dravevex.dialog.framework.ManagedDialogsActivity;
@@ -53,6 +54,7 @@ public class GenericManagedListDialog extends ManagedActivityDialog implements
 		LayoutInflater li = LayoutInflater.from(ctx);
 		// Inflated without a parent; the builder attaches the view.
 		ViewGroup viewGroup = (ViewGroup) li.inflate(contentViewId, null);
+		listView = (ListView) viewGroup.findViewById(R.id.list);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

@@ -1,0 +1,1 @@
+[{"name": "现金", "typeName": "现金", "cName": "人民币"}, {"name": "工资卡", "typeName": "活期", "cName": "人民币"}, {"name": "信用卡", "typeName": "信用卡", "cName": "人民币"}]

@@ -1,0 +1,1 @@
+[{"type": "in", "工资": "salary", "奖金": "bonus", "投资收益": "invest"}, {"type": "out", "餐饮": "food", "交通": "traffic", "购物": "shopping", "居家": "home"}]

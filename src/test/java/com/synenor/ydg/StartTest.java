@@ -1,0 +1,39 @@
+package com.synenor.ydg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.synenor.cache.CacheManager;
+import com.synenor.store.Account;
+import com.synenor.store.Rate;
+import com.dravevex.store.StoreManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashOpensHomeOnFreshInstall() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+		assertEquals(3, StoreManager.findAll(Account.DUMY).size());
+		assertNotNull(CacheManager.rateCache.getRate("人民币"));
+		assertEquals(3, CacheManager.inItemCache.level1Size());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertEquals("-￥0", ((TextView) main.findViewById(R.id.today_expense_amount_tv)).getText().toString());
+	}
+}
