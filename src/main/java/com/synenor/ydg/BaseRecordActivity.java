@@ -69,7 +69,7 @@ public abstract class BaseRecordActivity extends Activity{
 		// otherwise the file name of a picture added in this session. Only that last case has a
 		// file that cancelling must remove.
 		if(newPic!=null&&!"__CLEAR__".equals(newPic)){
-			FileUtils.delSDFile(newPic);//取消要删除刚刚拍摄或从相册选择的图片
+			FileUtils.delSDFile(Trans.getFullPicFileName(newPic));//取消要删除刚刚拍摄或从相册选择的图片
 		}
 		finish();
 	}

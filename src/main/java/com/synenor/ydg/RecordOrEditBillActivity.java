@@ -85,6 +85,18 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 				break;
 			case R.id.itemET:
 			case R.id.itemLabel:
+				if(isTransferMode()){
+					// In a transfer the item slot holds the outgoing account, picked on the account wheel.
+					defaultAccWheelMode = false;
+					if(StringUtils.isBlank(cOutAccountName)){
+						cOutAccountName = accWheel.getCurrentItemObject();
+						itemView.setText(cOutAccountName);
+					}else{
+						accWheel.setCurrentItemObject(cOutAccountName);
+					}
+					showWheel(accWheelPanel);
+					break;
+				}
 				showWheel(itemWheelPanel);
 				setupItemView();
 				break;
@@ -346,7 +358,7 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 			else
 				cOutItemName = cItemName;
 		}
-		itemView.setText(cItemName);
+		itemView.setText(isTransferMode()?cOutAccountName:cItemName);
 	}
 
 	private void setupAccView(){

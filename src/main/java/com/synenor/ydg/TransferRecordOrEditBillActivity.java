@@ -248,6 +248,9 @@ public class TransferRecordOrEditBillActivity extends BaseRecordActivity {
 	protected void onRestart() {
 		super.onRestart();		
 		// Rebuilds the wheels on return, so the account list and the selections are refreshed.
+		// The amount and note typed so far are kept.
+		cMoney = moneyVeiw.getText().toString();
+		cDesc = descView.getText().toString();
 		loadDataToUI();
 	}
 	@Override

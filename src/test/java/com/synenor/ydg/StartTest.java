@@ -34,6 +34,22 @@ public class StartTest {
 		assertEquals(3, CacheManager.inItemCache.level1Size());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		printHome(main);
 		assertEquals("-￥0", ((TextView) main.findViewById(R.id.today_expense_amount_tv)).getText().toString());
+	}
+
+	/** What the home screen shows, for the README's start command. */
+	private static void printHome(MainActivity main) {
+		int[][] rows = { { R.id.dateOfMonthTV, R.id.monthDesc, R.id.monthStringTV },
+				{ R.id.todayDateStrTV, R.id.today_income_amount_tv, R.id.today_expense_amount_tv },
+				{ R.id.weekDateStrTV, R.id.week_income_amount_tv, R.id.week_expense_amount_tv },
+				{ R.id.monthTV, R.id.month_income_amount_tv, R.id.month_expense_amount_tv } };
+		System.out.println("== 银冬瓜 home ==");
+		for (int[] row : rows) {
+			StringBuilder sb = new StringBuilder();
+			for (int id : row)
+				sb.append(((TextView) main.findViewById(id)).getText()).append("  ");
+			System.out.println(sb.toString().trim());
+		}
 	}
 }
