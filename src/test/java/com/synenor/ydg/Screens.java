@@ -58,4 +58,18 @@ public class Screens {
 	public static void wheel(Activity a, int id, String value) {
 		((WheelView) a.findViewById(id)).setCurrentItemObject(value);
 	}
+
+	/** The row of a list whose tag satisfies the test, after a layout pass. */
+	public static View row(Activity a, int listId, java.util.function.Predicate<Object> tag) {
+		ShadowLooper.idleMainLooper();
+		android.view.ViewGroup list = (android.view.ViewGroup) a.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (tag.test(list.getChildAt(i).getTag()))
+				return list.getChildAt(i);
+		throw new AssertionError("no such row among " + list.getChildCount());
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((android.widget.TextView) a.findViewById(id)).setText(text);
+	}
 }

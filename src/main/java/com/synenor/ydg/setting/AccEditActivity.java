@@ -174,6 +174,11 @@ public class AccEditActivity extends Activity {
         int cindex = StringUtils.findIndex(carr, accObj.cName);
         // In add mode the first rate name is preselected.
         currencyWheel.setCurrentItem(isEdit ? cindex : 0, true);
+        // A new account starts with what the wheels show, as no change event fires for it.
+        if (!isEdit) {
+            accTypeET.setText(accTypeWheel.getCurrentItemObject());
+            accCurrencyET.setText(currencyWheel.getCurrentItemObject());
+        }
     }
 
     @Override

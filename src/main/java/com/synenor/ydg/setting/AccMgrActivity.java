@@ -56,11 +56,11 @@ public class AccMgrActivity extends Activity {
         OpResult result;
         try {
             result = CacheManager.accCache.deleteAccount(name);
-            Config.updateAccount(name, null);
             if (!result.ok) {
                 AndroidUtils.toast(this, "账户【" + name + "】删除失败，原因：" + result.desc);
                 return;
             }
+            Config.updateAccount(name, null);
         } catch (Exception e) {
             AndroidUtils.toast(this, "账户【" + name + "】删除失败，原因：" + e.getMessage());
             return;
