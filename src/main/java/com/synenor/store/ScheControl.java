@@ -12,8 +12,8 @@ public class ScheControl  extends Store {
 	public Long scheDate;
 	
 	/**
-	 * -1 means no control row exists yet, and then the answer is false. Otherwise it is true when
-	 * the truncated current time is later than the stored date.
+	 * -1 means no reminders were posted yet, and then the answer is false. Otherwise it is true
+	 * when the stored date is not before today's midnight: today's reminders were already posted.
 	 */
 	public static boolean isSched() throws Exception {
 		Long old = getScheDate();
@@ -21,11 +21,11 @@ public class ScheControl  extends Store {
 			return false;
 		} else {
 			Calendar c = Calendar.getInstance();
-			c.set(Calendar.HOUR, 0);
+			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE,0);
 			c.set(Calendar.SECOND,0);
 			c.set(Calendar.MILLISECOND,0);
-			return c.getTimeInMillis() > old;
+			return c.getTimeInMillis() <= old;
 		}
 	}
 	

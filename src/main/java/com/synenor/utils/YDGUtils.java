@@ -317,6 +317,9 @@ public class YDGUtils {
 
 			List<Rate> rates = buildDefaultRate(context);
 			dbhelper.insertAll(rates, db);
+
+			// the one row of the reminder control, no reminders posted yet
+			db.execSQL("insert into ScheControl (scheDate) values(?)", new Object[] { -1L });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

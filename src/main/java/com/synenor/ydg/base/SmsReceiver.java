@@ -195,7 +195,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			if (arr.length == 1) {
 				if (arr[0].length() <= 2) {
 					year = c.get(Calendar.YEAR);
-					month = c.get(Calendar.MONTH);
+					month = c.get(Calendar.MONTH) + 1;
 					day = Integer.parseInt(arr[0]);
 				} else if (arr[0].length() == 6) {
 					year = Integer.parseInt("20" + arr[0].substring(0, 2));

@@ -1,0 +1,148 @@
+package com.synenor.ydg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synenor.store.Schedule;
+import com.synenor.ydg.base.ApplicationEx;
+import com.synenor.ydg.sche.ScheManagerService;
+import com.synenor.ydg.sche.ScheMgrActivity;
+import com.synenor.ydg.sche.ScheUtils;
+import com.dravevex.store.StoreManager;
+import com.dravevex.utils.TimeUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemindTest {
+
+	private static Date shift(int field, int amount) {
+		Calendar c = Calendar.getInstance();
+		c.add(field, amount);
+		return c.getTime();
+	}
+
+	static Schedule schedule(String desc, String amount, String json) throws Exception {
+		Schedule s = new Schedule();
+		s.desc = desc;
+		s.amount = amount;
+		s.data = json;
+		s.store();
+		return s;
+	}
+
+	private static String once(Date start) {
+		return "{\"ExecuteCycleID\":\"01\",\"StartDate\":\"" + TimeUtils.format(start)
+				+ "\",\"AdvanceDay\":\"0\",\"EndTimeTypeID\":\"01\"}";
+	}
+
+	private static String monthly(Date start) {
+		return "{\"ExecuteCycleID\":\"93\",\"StartDate\":\"" + TimeUtils.format(start)
+				+ "\",\"AdvanceDay\":0,\"Options\":\"1\",\"EndTimeTypeID\":\"01\"}";
+	}
+
+	private static List<Schedule> rows(ScheMgrActivity a) {
+		@SuppressWarnings("unchecked")
+		com.dravevex.adapter.CustomerListAdapter<Schedule> ad = (com.dravevex.adapter.CustomerListAdapter<Schedule>) ((ListView) a
+				.findViewById(R.id.scheListView)).getAdapter();
+		return ad.getmObjects();
+	}
+
+	@Test
+	public void listShowsSchedulesDeletesAndShowsOnlyTheDueOnes() throws Exception {
+		schedule("交房租", "2000.0", once(new Date()));
+		Schedule card = schedule("还信用卡", "0.0", monthly(new Date()));
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screens.click(home, R.id.navScheBtn);
+		ScheMgrActivity list = Screens.follow(home, ScheMgrActivity.class);
+		assertEquals(2, rows(list).size());
+		android.view.View rent = Screens.row(list, R.id.scheListView, t -> t instanceof Schedule && "交房租".equals(((Schedule) t).desc));
+		assertEquals("2000.0", ((TextView) rent.findViewById(R.id.amountView)).getText());
+		Screens.click(list, R.id.switchBtn);
+		rent.findViewById(R.id.gotoDeleteBtn).performClick();
+		rent.findViewById(R.id.deleteBtn).performClick();
+		assertEquals(1, StoreManager.findAll(Schedule.DUMY).size());
+
+		schedule("交水费", "80.0", once(new Date()));
+		((ApplicationEx) RuntimeEnvironment.getApplication()).putScheRIDs(String.valueOf(card.rid));
+		ScheMgrActivity due = Robolectric.buildActivity(ScheMgrActivity.class).setup().get();
+		assertEquals(1, rows(due).size());
+		assertEquals("还信用卡", rows(due).get(0).desc);
+	}
+
+	private static void runService() throws InterruptedException {
+		Robolectric.buildService(ScheManagerService.class).create();
+		Thread.sleep(1600);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void serviceNotifiesTheDueSchedulesOnceADay() throws Exception {
+		Schedule a = schedule("交房租", "2000.0", once(new Date()));
+		Schedule b = schedule("还信用卡", "500.0", monthly(shift(Calendar.MONTH, -2)));
+		schedule("年费", "100.0", once(shift(Calendar.DATE, 1)));
+		NotificationManager mgr = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager nm = shadowOf(mgr);
+
+		runService();
+		assertEquals(1, nm.size());
+		assertEquals("银冬瓜提醒您，有2个近期需要处理的任务", nm.getAllNotifications().get(0).tickerText.toString());
+		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, a.rid).num);
+		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, b.rid).num);
+		assertEquals(a.rid + "," + b.rid, ((ApplicationEx) RuntimeEnvironment.getApplication()).getScheRIDs());
+
+		mgr.cancelAll();
+		runService();
+		assertEquals(0, nm.size());
+		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, a.rid).num);
+	}
+
+	@Test
+	public void cycleRules() throws Exception {
+		Schedule s = new Schedule();
+		Date today = new Date();
+		// once: on its day, or AdvanceDay days before it
+		assertTrue(ScheUtils.analyze(1, new JSONObject(once(today)), s));
+		assertFalse(ScheUtils.analyze(1, new JSONObject(once(shift(Calendar.DATE, 2))), s));
+		assertTrue(ScheUtils.analyze(1, new JSONObject(once(shift(Calendar.DATE, 2)).replace("\"AdvanceDay\":\"0\"", "\"AdvanceDay\":\"2\"")), s));
+		// every N months on the start's day, and on the last day without option 1
+		JSONObject every2 = new JSONObject(monthly(shift(Calendar.MONTH, -2)).replace("\"93\"", "\"12\"")).put("MonthsNum", 2);
+		assertTrue(ScheUtils.analyze(12, every2, s));
+		every2.put("StartDate", TimeUtils.format(shift(Calendar.MONTH, -3)));
+		assertFalse(ScheUtils.analyze(12, every2, s));
+		every2.put("Options", "5").put("StartDate", TimeUtils.format(shift(Calendar.MONTH, -2)));
+		assertEquals(TimeUtils.isLastDayOfMonth(today), ScheUtils.analyze(12, every2, s));
+		// weekly, counted from the start
+		String weekly = "{\"ExecuteCycleID\":\"92\",\"AdvanceDay\":0,\"EndTimeTypeID\":\"01\",\"StartDate\":\"";
+		assertTrue(ScheUtils.analyze(92, new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -14)) + "\"}"), s));
+		assertFalse(ScheUtils.analyze(92, new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -10)) + "\"}"), s));
+		// end rules: a date passed, or N times done
+		JSONObject ended = new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -7)) + "\"}").put("EndTimeTypeID", "02")
+				.put("EndTimeDate", TimeUtils.format(today));
+		assertFalse(ScheUtils.analyze(92, ended, s));
+		ended.put("EndTimeTypeID", "03").put("EndTimeNum", "3");
+		s.num = 2;
+		assertTrue(ScheUtils.analyze(92, ended, s));
+		s.num = 3;
+		assertFalse(ScheUtils.analyze(92, ended, s));
+	}
+}
