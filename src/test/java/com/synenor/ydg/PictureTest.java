@@ -21,7 +21,9 @@ import com.dravevex.store.StoreManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,11 +114,11 @@ public class PictureTest {
 	@Test
 	public void cancelDeletesTheNewPicture() throws Exception {
 		RecordOrEditBillActivity rec = open(new Intent().putExtra("editMode", false));
-		long before = System.currentTimeMillis();
+		List<String> before = Arrays.asList(new File("/sdcard/ydg/img/").list());
 		pick(rec, 0, new Intent().putExtra("data", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 		confirm();
-		File[] made = new File("/sdcard/ydg/img/").listFiles(f -> f.lastModified() >= before - 1000 && f.getName().endsWith(".jpeg"));
-		assertTrue(made.length > 0);
+		File[] made = new File("/sdcard/ydg/img/").listFiles(f -> !before.contains(f.getName()));
+		assertEquals(1, made.length);
 		Screens.click(rec, R.id.cancelBtn);
 		for (File f : made)
 			assertFalse(f.exists());
