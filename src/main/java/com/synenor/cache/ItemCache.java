@@ -303,6 +303,8 @@ public class ItemCache implements Cache {
 							mergedList.add(item);
 						}
 						cacheLevel2.remove(name);
+						// the next name has moved to index j
+						j--;
 					}
 				}
 			}
@@ -367,6 +369,9 @@ public class ItemCache implements Cache {
 						}
 					}
 				}
+				// a removed name leaves the next one at index j
+				if (!cachesLevel2List.contains(cacheLevel2Name))
+					j--;
 			}
 		}
 

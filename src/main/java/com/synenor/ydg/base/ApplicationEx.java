@@ -24,11 +24,15 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -64,8 +68,13 @@ public class ApplicationEx extends Application {
 	}
 
 	public synchronized HttpClient getHttpClient() {
+		// Plain HTTP, as the configured server URL: Android's own legacy org.apache.http classes
+		// stand in the way of httpclient's SSL ones.
 		if (httpClient == null)
-			httpClient = HttpClients.createSystem();
+			httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+					RegistryBuilder.<ConnectionSocketFactory> create()
+							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+					.build();
 		return httpClient;
 	}
 
