@@ -103,6 +103,8 @@ public class SmsTest {
 		assertEquals("95588", sms.sFrom);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 40 && shadowOf(nm).size() == 0; i++)
+			Thread.sleep(50);
 		assertEquals("监测到新的记账短信", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
 
 		receive("今晚一起吃饭吧");
