@@ -80,9 +80,10 @@ public class WheelView extends View {
 	}
 
 	/**
-	 * An index outside the items leaves the selection as it is.
+	 * An index outside the items leaves the selection as it is. There is no animation here, so
+	 * the two flags change nothing.
 	 */
-	public void setCurrentItem(int index, boolean animated, boolean notifyEqual) {
+	public void setCurrentItem(int index, boolean animated, boolean flag) {
 		if (adapter == null || index < 0 || index >= adapter.getItemsCount() || index == currentItem)
 			return;
 		int old = currentItem;
@@ -100,12 +101,12 @@ public class WheelView extends View {
 		setCurrentItemObject(value, animated, false);
 	}
 
-	public void setCurrentItemObject(String value, boolean animated, boolean notifyEqual) {
+	public void setCurrentItemObject(String value, boolean animated, boolean flag) {
 		if (adapter == null || value == null)
 			return;
 		for (int i = 0; i < adapter.getItemsCount(); i++) {
 			if (value.equals(adapter.getItem(i))) {
-				setCurrentItem(i, animated, notifyEqual);
+				setCurrentItem(i, animated, flag);
 				return;
 			}
 		}
