@@ -88,9 +88,12 @@ public class RemindTest {
 		assertEquals("还信用卡", rows(due).get(0).desc);
 	}
 
-	private static void runService() throws InterruptedException {
+	/** Starts the service and gives its timer's first run, one second later, time to end. */
+	private static void runService(ShadowNotificationManager nm) throws InterruptedException {
 		Robolectric.buildService(ScheManagerService.class).create();
-		Thread.sleep(1600);
+		Thread.sleep(1000);
+		for (int i = 0; i < 40 && nm.size() == 0; i++)
+			Thread.sleep(50);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -103,7 +106,7 @@ public class RemindTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager nm = shadowOf(mgr);
 
-		runService();
+		runService(nm);
 		assertEquals(1, nm.size());
 		assertEquals("银冬瓜提醒您，有2个近期需要处理的任务", nm.getAllNotifications().get(0).tickerText.toString());
 		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, a.rid).num);
@@ -111,7 +114,7 @@ public class RemindTest {
 		assertEquals(a.rid + "," + b.rid, ((ApplicationEx) RuntimeEnvironment.getApplication()).getScheRIDs());
 
 		mgr.cancelAll();
-		runService();
+		runService(nm);
 		assertEquals(0, nm.size());
 		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, a.rid).num);
 	}

@@ -24,9 +24,12 @@ public class StartTest {
 	@Test
 	public void splashOpensHomeOnFreshInstall() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Thread.sleep(1500);
-		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			next = shadowOf(splash).getNextStartedActivity();
+		}
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
 		assertEquals(3, StoreManager.findAll(Account.DUMY).size());
