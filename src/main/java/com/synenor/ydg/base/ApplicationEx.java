@@ -54,6 +54,7 @@ public class ApplicationEx extends Application {
 		VersionControl.loadConfigInfo(this);
 		StoreManager.dbName(VersionControl.CONFIG.DB_NAME);
 		StoreManager.dbVersion(VersionControl.CONFIG.DB_VERSION);
+		// registered once: a second registration would create every table twice
 		if (StoreManager.getCOLS("Trans") == null) {
 			StoreManager.regStores(Account.DUMY, InItem.DUMY, OutItem.DUMY, Trans.DUMY, Config.DUMY, ISMS.DUMY,
 					Icon.DUMY, Schedule.DUMY, ScheControl.DUMY, ScheInfo.DUMY, Rate.DUMY);
