@@ -1,6 +1,7 @@
 package com.synenor.ydg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,10 @@ public class ReportTest {
 	public void deleteInEditModeLeavesListDbAndTotals() throws Exception {
 		Bills.store("out", "午餐", "现金", 10, 1f, new Date());
 		Trans gone = Bills.store("out", "晚餐", "现金", 25, 1f, new Date());
+		gone.picFileName = "w" + System.nanoTime() + ".jpeg";
+		gone.update();
+		java.io.File pic = new java.io.File("/sdcard/" + gone.getFullPicFileName());
+		java.nio.file.Files.write(pic.toPath(), new byte[] { 1 });
 		WastebookActivity wb = Robolectric.buildActivity(WastebookActivity.class,
 				new Intent().putExtra("type", "day")).setup().get();
 		assertEquals("支出：￥35", text(wb, R.id.outTV));
@@ -116,6 +121,7 @@ public class ReportTest {
 		row.findViewById(R.id.gotoDeleteBtn).performClick();
 		row.findViewById(R.id.deleteBtn).performClick();
 		assertEquals(1, StoreManager.findAll(Trans.DUMY).size());
+		assertFalse(pic.exists());
 		assertEquals("支出：￥10", text(wb, R.id.outTV));
 		assertEquals(1, billRows(wb).size());
 	}

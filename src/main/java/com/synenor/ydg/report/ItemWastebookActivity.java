@@ -26,8 +26,8 @@ public class ItemWastebookActivity extends BaseWastbookActivity {
 
 	@Override
 	public void deleteTrans(Trans tran) throws Exception {
-		// Removes the record, then reloads the range so the deleted row disappears.
-		tran.remove();
+		// Removes the record and its picture, then reloads the range so the deleted row disappears.
+		super.deleteTrans(tran);
 		loadData();
 	}
 

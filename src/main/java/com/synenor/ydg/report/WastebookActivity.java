@@ -37,9 +37,9 @@ public class WastebookActivity extends BaseWastbookActivity {
 	
 	@Override
 	public void deleteTrans(Trans tran) throws Exception {
-		// After removal, the view for curType is reloaded. Any value other than "day" or "month"
-		// reloads the week view.
-		tran.remove();
+		// The record and its picture go, then the view for curType is reloaded. Any value other
+		// than "day" or "month" reloads the week view.
+		super.deleteTrans(tran);
 		if("day".equals(curType))
 			onDayReport();
 		else if("month".equals(curType))
