@@ -14,9 +14,10 @@ import java.io.IOException;
 public class FileUtils {
 
 	/**
-	 * Read once at class load; the trailing slash lets names like "a/b.png" be appended directly.
+	 * The SD card's root, as the app's own literal paths name it; the trailing slash lets names
+	 * like "a/b.png" be appended directly.
 	 */
-	public static String SDPATH = Environment.getExternalStorageDirectory().getPath() + "/";
+	public static String SDPATH = "/sdcard/";
 	public static String FILESPATH;
 	public static Context context;
 	public static FileUtils instance;	

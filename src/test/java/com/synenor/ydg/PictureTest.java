@@ -111,17 +111,27 @@ public class PictureTest {
 		assertEquals(bytes.length, saved(t).length());
 	}
 
-	@Test
-	public void cancelDeletesTheNewPicture() throws Exception {
-		RecordOrEditBillActivity rec = open(new Intent().putExtra("editMode", false));
+	/** Takes a camera picture and returns the file it made. */
+	private static File shoot(Activity a) {
 		List<String> before = Arrays.asList(new File("/sdcard/ydg/img/").list());
-		pick(rec, 0, new Intent().putExtra("data", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		pick(a, 0, new Intent().putExtra("data", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 		confirm();
 		File[] made = new File("/sdcard/ydg/img/").listFiles(f -> !before.contains(f.getName()));
 		assertEquals(1, made.length);
+		return made[0];
+	}
+
+	@Test
+	public void clearAndCancelDeleteTheNewPicture() throws Exception {
+		RecordOrEditBillActivity rec = open(new Intent().putExtra("editMode", false));
+		File cleared = shoot(rec);
+		Screens.click(rec, R.id.cameraBtn);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		assertFalse(cleared.exists());
+
+		File cancelled = shoot(rec);
 		Screens.click(rec, R.id.cancelBtn);
-		for (File f : made)
-			assertFalse(f.exists());
+		assertFalse(cancelled.exists());
 		assertTrue(rec.isFinishing());
 	}
 }

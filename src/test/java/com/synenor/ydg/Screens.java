@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.dravevex.utils.FileUtils;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,11 +17,6 @@ import kankan.wheel.widget.WheelView;
  * wheels.
  */
 public class Screens {
-
-	static {
-		// pictures live under /sdcard, as the external storage of a device
-		FileUtils.SDPATH = "/sdcard/";
-	}
 
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
