@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synenor.store.Schedule;
-import com.synenor.ydg.base.ApplicationEx;
 import com.synenor.ydg.sche.ScheManagerService;
 import com.synenor.ydg.sche.ScheMgrActivity;
 import com.synenor.ydg.sche.ScheUtils;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -67,25 +68,31 @@ public class RemindTest {
 	}
 
 	@Test
-	public void listShowsSchedulesDeletesAndShowsOnlyTheDueOnes() throws Exception {
+	public void listShowsAllFromHomeTheDueOnesFromTheNotificationAndDeletes() throws Exception {
 		schedule("交房租", "2000.0", once(new Date()));
-		Schedule card = schedule("还信用卡", "0.0", monthly(new Date()));
+		schedule("还信用卡", "0.0", monthly(new Date()));
+		schedule("物业费", "300.0", once(shift(Calendar.DATE, 5)));
+		ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+		runService(nm);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screens.click(home, R.id.navScheBtn);
 		ScheMgrActivity list = Screens.follow(home, ScheMgrActivity.class);
-		assertEquals(2, rows(list).size());
+		assertEquals(3, rows(list).size());
+
+		Intent tapped = shadowOf(nm.getAllNotifications().get(0).contentIntent).getSavedIntent();
+		ActivityController<ScheMgrActivity> due = Robolectric.buildActivity(ScheMgrActivity.class, tapped).setup();
+		assertEquals(2, rows(due.get()).size());
+		assertFalse(rows(due.get()).stream().anyMatch(r -> "物业费".equals(r.desc)));
+		due.pause().stop().restart();
+		assertEquals(3, rows(due.get()).size());
+
 		android.view.View rent = Screens.row(list, R.id.scheListView, t -> t instanceof Schedule && "交房租".equals(((Schedule) t).desc));
 		assertEquals("2000.0", ((TextView) rent.findViewById(R.id.amountView)).getText());
 		Screens.click(list, R.id.switchBtn);
 		rent.findViewById(R.id.gotoDeleteBtn).performClick();
 		rent.findViewById(R.id.deleteBtn).performClick();
-		assertEquals(1, StoreManager.findAll(Schedule.DUMY).size());
-
-		schedule("交水费", "80.0", once(new Date()));
-		((ApplicationEx) RuntimeEnvironment.getApplication()).putScheRIDs(String.valueOf(card.rid));
-		ScheMgrActivity due = Robolectric.buildActivity(ScheMgrActivity.class).setup().get();
-		assertEquals(1, rows(due).size());
-		assertEquals("还信用卡", rows(due).get(0).desc);
+		assertEquals(2, StoreManager.findAll(Schedule.DUMY).size());
 	}
 
 	/** Starts the service and gives its timer's first run, one second later, time to end. */
@@ -111,7 +118,8 @@ public class RemindTest {
 		assertEquals("银冬瓜提醒您，有2个近期需要处理的任务", nm.getAllNotifications().get(0).tickerText.toString());
 		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, a.rid).num);
 		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, b.rid).num);
-		assertEquals(a.rid + "," + b.rid, ((ApplicationEx) RuntimeEnvironment.getApplication()).getScheRIDs());
+		assertEquals(a.rid + "," + b.rid,
+				shadowOf(nm.getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("rids"));
 
 		mgr.cancelAll();
 		runService(nm);

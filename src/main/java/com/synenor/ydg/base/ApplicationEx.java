@@ -45,9 +45,6 @@ public class ApplicationEx extends Application {
 
 	private HttpClient httpClient;
 
-	// ids of the schedules the reminder service found due, handed to ScheMgrActivity
-	private String scheRIDs;
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -92,13 +89,5 @@ public class ApplicationEx extends Application {
 
 	public String postHttpFile(File file) throws IOException {
 		return post(new FileEntity(file, XML));
-	}
-
-	public String getScheRIDs() {
-		return scheRIDs;
-	}
-
-	public void putScheRIDs(String rids) {
-		this.scheRIDs = rids;
 	}
 }

@@ -11,7 +11,6 @@ import android.util.Log;
 import com.synenor.store.ScheControl;
 import com.synenor.store.Schedule;
 import com.synenor.ydg.R;
-import com.synenor.ydg.base.ApplicationEx;
 import com.dravevex.utils.AndroidUtils;
 
 import java.util.Date;
@@ -34,9 +33,6 @@ public class ScheManagerService extends Service {
 		NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(ScheManagerService.this, ScheMgrActivity.class);
 		notificationIntent.putExtra("rids", rids);
-		ApplicationEx app = (ApplicationEx) getApplication();
-		// ScheMgrActivity reads the ids from the application object, not from this intent extra.
-		app.putScheRIDs(rids);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and replaces its
 		// "rids" extra with the newest list.
 		PendingIntent contentIntent = PendingIntent.getActivity(ScheManagerService.this, 0, notificationIntent,

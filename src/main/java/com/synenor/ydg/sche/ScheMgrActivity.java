@@ -16,15 +16,14 @@ import com.synenor.store.Schedule;
 import com.synenor.utils.BtnRef;
 import com.synenor.utils.YDGUtils;
 import com.synenor.ydg.R;
-import com.synenor.ydg.base.ApplicationEx;
 import com.dravevex.adapter.CustomerListAdapter;
 import com.dravevex.utils.AndroidUtils;
 
 import java.util.List;
 
 /**
- * Lists reminders. When opened from the notification it shows only the ids stored in
- * ApplicationEx, otherwise all. In edit mode each row has a toggle that reveals its delete button,
+ * Lists reminders. When opened from the notification it shows only the ids of its "rids" extra,
+ * otherwise all. In edit mode each row has a toggle that reveals its delete button,
  * and at most one row shows it at a time.
  */
 public class ScheMgrActivity extends Activity {
@@ -62,12 +61,11 @@ public class ScheMgrActivity extends Activity {
 	protected void loadDataToUI() {
 		List<Schedule> customerList = null;
 		try {
-			ApplicationEx app = (ApplicationEx) getApplication();
-			String rids = app.getScheRIDs();
+			String rids = getIntent().getStringExtra("rids");
 			if (rids != null) {
 				// The ids are used once. Clearing them before loading makes a later reload from
 				// onRestart show the full list.
-				app.putScheRIDs(null);
+				getIntent().removeExtra("rids");
 				customerList = Schedule.getALLISches(rids);
 			} else {
 				customerList = Schedule.getALLISches();
