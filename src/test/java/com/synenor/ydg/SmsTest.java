@@ -116,12 +116,16 @@ public class SmsTest {
 		receive("您的账户15日支出1,234.50元【某银行】");
 		assertEquals(day(0, 15), TimeUtils.ignoreTime(new Date(last().date)));
 		assertEquals(1234.50, last().money, 0.001);
+		receive("您尾号4417的账户12月9日转入人民币1,234,567.00元【某银行】");
+		assertEquals(1234567.00, last().money, 0.001);
 		receive("您的账户20120315转入人民币300元[某银行]");
 		assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").parse("20120315"), TimeUtils.ignoreTime(new Date(last().date)));
 		assertEquals(300, last().money, 0.001);
 		receive("卡号1234于3/15日存入500【某银行】");
 		assertEquals(day(3, 15), TimeUtils.ignoreTime(new Date(last().date)));
-		assertEquals(3, ISMS.count());
+		receive("卡号1234于3/16日存入1，200，000【某银行】");
+		assertEquals(1200000, last().money, 0.001);
+		assertEquals(5, ISMS.count());
 	}
 
 	@Test

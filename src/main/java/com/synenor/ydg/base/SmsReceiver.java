@@ -47,16 +47,16 @@ public class SmsReceiver extends BroadcastReceiver {
 			Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 
 	/**
-	 * Group 1 is the amount just before a currency character; it may have a sign and one thousands
-	 * comma, e.g. "1,234.50".
+	 * Group 1 is the amount just before a currency character; it may have a sign and thousands
+	 * commas, e.g. "1,234,567.50".
 	 */
-	public static Pattern RULE_MONEY = Pattern.compile(".*?[^\\d]+(\\-?\\d*[,，]?\\d+\\.?\\d*)[元|美元|人民币|￥].*",
+	public static Pattern RULE_MONEY = Pattern.compile(".*?[^\\d]+(\\-?(?:\\d*[,，])*\\d+\\.?\\d*)[元|美元|人民币|￥].*",
 			Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 	/**
 	 * Fallback when no currency marker follows the number. Group 1 is the date here, so the amount
 	 * is group 2.
 	 */
-	public static Pattern RULE_IMPLICITY_MONEY = Pattern.compile(dateRegex + ".*?(\\-?\\d*[,，]?\\d+\\.?\\d*).*",
+	public static Pattern RULE_IMPLICITY_MONEY = Pattern.compile(dateRegex + ".*?(\\-?(?:\\d*[,，])*\\d+\\.?\\d*).*",
 			Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 
 	private static List<String> ADDRESS_LIST = Arrays.asList("95555", "10086");
