@@ -27,6 +27,8 @@ public class CacheManager {
 	
 	public static ArrayWheelAdapter<String> WHEEL_DAY_ADAPTER_28;
 	
+	public static ArrayWheelAdapter<String> WHEEL_DAY_ADAPTER_29;
+	
 	public static ArrayWheelAdapter<String> WHEEL_DAY_ADAPTER_30;
 	
 	public static ArrayWheelAdapter<String> WHEEL_DAY_ADAPTER_31;
@@ -45,14 +47,20 @@ public class CacheManager {
 	
 	public static ArrayWheelAdapter<String> getDayWheelAdapter(int howManyDaysOfMonth){
 		ArrayWheelAdapter<String> adapter = null;
-		// Adapters are built once and shared. Any count other than 28 or 31, including 29, gets
-		// the 30-day adapter.
+		// Adapters are built once and shared. Any count other than 28, 29 or 31 gets the 30-day
+		// adapter.
 		switch(howManyDaysOfMonth){
 			case 28:
 				if (WHEEL_DAY_ADAPTER_28 == null) {
 					WHEEL_DAY_ADAPTER_28 = makeDayWheelAdapter(28);
 				}
 				adapter = WHEEL_DAY_ADAPTER_28;
+				break;
+			case 29:
+				if (WHEEL_DAY_ADAPTER_29 == null) {
+					WHEEL_DAY_ADAPTER_29 = makeDayWheelAdapter(29);
+				}
+				adapter = WHEEL_DAY_ADAPTER_29;
 				break;
 			case 31:
 				if (WHEEL_DAY_ADAPTER_31 == null) {

@@ -364,6 +364,7 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 	private void setupAccView(){
 		// Reads the wheel's current selection, so this must run after setupAccWheel.
 		cAccountName = accWheel.getCurrentItemObject();	
+		accView.setText(cAccountName);
 		
 		//显示一下对应账户的标志
 		ydgSignView.setBackgroundResource(CacheManager.accCache.getRateSignImage(cAccountName));		

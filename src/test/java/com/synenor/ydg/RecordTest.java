@@ -16,6 +16,8 @@ import com.dravevex.utils.TimeUtils;
 import java.util.Date;
 import java.util.List;
 
+import kankan.wheel.widget.WheelView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,6 +131,37 @@ public class RecordTest {
 		assertEquals("现金", t.itemName);
 		assertEquals("工资卡", t.accountName);
 		assertEquals(50, t.money, 0);
+
+		// a transfer into 无: the next bill shows the account that it saves
+		RecordOrEditBillActivity into = newBill();
+		Screens.click(into, R.id.transbillBtn);
+		Screens.click(into, R.id.moneyET);
+		Screens.keys(into, "5", "0");
+		Screens.click(into, R.id.itemET);
+		Screens.wheel(into, R.id.accWheel, "信用卡");
+		Screens.click(into, R.id.accET);
+		Screens.wheel(into, R.id.accWheel, "无");
+		Screens.click(into, R.id.okBtn);
+		assertEquals("无", StoreManager.findByConditions(Trans.DUMY, null, null, "rid desc").get(0).accountName);
+		RecordOrEditBillActivity next = newBill();
+		String shown = ((TextView) next.findViewById(R.id.accET)).getText().toString();
+		Screens.click(next, R.id.moneyET);
+		Screens.keys(next, "7");
+		Screens.click(next, R.id.okBtn);
+		Trans saved = StoreManager.findByConditions(Trans.DUMY, null, null, "rid desc").get(0);
+		assertEquals("out", saved.type);
+		assertEquals(shown, saved.accountName);
+	}
+
+	@Test
+	public void leapFebruaryOffers29Days() throws Exception {
+		RecordOrEditBillActivity rec = newBill();
+		Screens.click(rec, R.id.dateET);
+		Screens.wheel(rec, R.id.yearWheel, "2024年");
+		Screens.wheel(rec, R.id.monthWheel, "2月");
+		assertEquals(29, ((WheelView) rec.findViewById(R.id.dayWheel)).getAdapter().getItemsCount());
+		Screens.wheel(rec, R.id.dayWheel, "29日");
+		assertEquals("2024-02-29", ((TextView) rec.findViewById(R.id.dateET)).getText().toString());
 	}
 
 	@Test
