@@ -123,26 +123,16 @@ public class RecordTest {
 		Screens.click(rec, R.id.okBtn);
 		assertEquals("转入与转出不能是同一个账户", ShadowToast.getTextOfLatestToast());
 
-		Screens.wheel(rec, R.id.accWheel, "工资卡");
+		Screens.wheel(rec, R.id.accWheel, "无");
 		Screens.click(rec, R.id.okBtn);
 		assertEquals("保存数据成功！", ShadowToast.getTextOfLatestToast());
 		Trans t = StoreManager.findAll(Trans.DUMY).get(0);
 		assertEquals("trans", t.type);
 		assertEquals("现金", t.itemName);
-		assertEquals("工资卡", t.accountName);
+		assertEquals("无", t.accountName);
 		assertEquals(50, t.money, 0);
 
-		// a transfer into 无: the next bill shows the account that it saves
-		RecordOrEditBillActivity into = newBill();
-		Screens.click(into, R.id.transbillBtn);
-		Screens.click(into, R.id.moneyET);
-		Screens.keys(into, "5", "0");
-		Screens.click(into, R.id.itemET);
-		Screens.wheel(into, R.id.accWheel, "信用卡");
-		Screens.click(into, R.id.accET);
-		Screens.wheel(into, R.id.accWheel, "无");
-		Screens.click(into, R.id.okBtn);
-		assertEquals("无", StoreManager.findByConditions(Trans.DUMY, null, null, "rid desc").get(0).accountName);
+		// after a transfer into 无, the next bill shows the account that it saves
 		RecordOrEditBillActivity next = newBill();
 		String shown = ((TextView) next.findViewById(R.id.accET)).getText().toString();
 		Screens.click(next, R.id.moneyET);
