@@ -103,13 +103,14 @@ public abstract class BaseRecordActivity extends Activity{
 		}
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
-			if(wheel==monthWheel){
+			if(wheel==monthWheel||wheel==yearWheel){
 				Calendar c=Calendar.getInstance();
 				c.setTime(cDate);
-				// The day is forced to 1 before the month changes. Without this, Jan 31 moved to
-				// February would roll into early March before the day count is read.
+				// The day is forced to 1 before the year or month changes. Without this, Jan 31
+				// moved to February would roll into early March before the day count is read.
 				c.set(Calendar.DATE,1);
-				c.set(Calendar.MONTH, Integer.parseInt(wheel.getCurrentItemObject().replace("月", ""))-1);
+				c.set(Calendar.YEAR, Integer.parseInt(yearWheel.getCurrentItemObject().replace("年", "")));
+				c.set(Calendar.MONTH, Integer.parseInt(monthWheel.getCurrentItemObject().replace("月", ""))-1);
 				int newdays=TimeUtils.howManyDaysOfMonth(c.getTime());
 				int olddays=dayWheel.getAdapter().getItemsCount();
 				if(newdays!=olddays){
@@ -299,8 +300,10 @@ public abstract class BaseRecordActivity extends Activity{
 		try {
 			InputStream inputStream=resover.openInputStream(uri);
 			// Images over 2 MiB (2*1024*1024 bytes) are refused before the confirm dialog is
-			// shown.
-			if(inputStream.available()>2*1024*1024L){
+			// shown. At most one byte more than that is read to tell.
+			long size=IOUtils.skip(inputStream, 2*1024*1024L+1);
+			inputStream.close();
+			if(size>2*1024*1024L){
 				AndroidUtils.alert("图片大小不能超过2M", this);
 				return;
 			}
@@ -383,7 +386,10 @@ public abstract class BaseRecordActivity extends Activity{
 		protected void onPostExecute(Boolean result) {
 			if(result){
 				// On failure newPic keeps its previous value, so an earlier pick or the clear mark
-				// stays in effect.
+				// stays in effect. On success a picture added earlier in this session is replaced,
+				// and its file is deleted.
+				if(newPic!=null&&!"__CLEAR__".equals(newPic))
+					FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
 				newPic=fileName;
 				setupCameraBtnImg(bitmap);
 			}
@@ -446,6 +452,8 @@ public abstract class BaseRecordActivity extends Activity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result){
+				if(newPic!=null&&!"__CLEAR__".equals(newPic))
+					FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
 				newPic=fileName;
 				Bitmap bitmap=readSmallCameraBitmap(Trans.getFullPicFileName(fileName));
 				setupCameraBtnImg(bitmap);

@@ -451,8 +451,11 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 			cDate = new Date(transObj.date);
 			cItemName = transObj.itemName;
 			
+			// A transfer's itemName is its outgoing account.
 			if(Trans.TYPE_IN.equals(cType))
 				cInItemName = cItemName;
+			else if(Trans.TYPE_TRANS.equals(cType))
+				cOutAccountName = cItemName;
 			else
 				cOutItemName = cItemName;
 			

@@ -10,6 +10,7 @@ import java.util.TimerTask;
 
 public class SplashActivity extends Activity{
 	private static int WAIT_TIME = 1000;
+	private Timer timer;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,8 +22,8 @@ public class SplashActivity extends Activity{
 		setContentView(R.layout.ydg_splash_activity);
 		
 		// After WAIT_TIME ms (1000), the splash closes and MainActivity starts. run() executes on
-		// the Timer's own thread.
-		Timer timer = new Timer();
+		// the Timer's own thread, unless the user has left the splash before.
+		timer = new Timer();
 	    timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -30,5 +31,11 @@ public class SplashActivity extends Activity{
 				AndroidUtils.startActivity(SplashActivity.this, MainActivity.class);
 			}
 	    }, WAIT_TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	timer.cancel();
+    	super.onDestroy();
     }
 }

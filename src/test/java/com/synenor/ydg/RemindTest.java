@@ -2,6 +2,7 @@ package com.synenor.ydg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import com.dravevex.utils.TimeUtils;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
@@ -125,6 +130,13 @@ public class RemindTest {
 		runService(nm);
 		assertEquals(0, nm.size());
 		assertEquals(Integer.valueOf(1), StoreManager.findUnique(Schedule.DUMY, a.rid).num);
+
+		ScheManagerService stopped = Robolectric.buildService(ScheManagerService.class).create().destroy().get();
+		Timer timer = ReflectionHelpers.getField(stopped, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
@@ -146,6 +158,17 @@ public class RemindTest {
 		String weekly = "{\"ExecuteCycleID\":\"92\",\"AdvanceDay\":0,\"EndTimeTypeID\":\"01\",\"StartDate\":\"";
 		assertTrue(ScheUtils.analyze(92, new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -14)) + "\"}"), s));
 		assertFalse(ScheUtils.analyze(92, new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -10)) + "\"}"), s));
+		// weekly across a change of daylight-saving time
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			int weeks = 1;
+			while (TimeZone.getDefault().inDaylightTime(shift(Calendar.DATE, -7 * weeks)) == TimeZone.getDefault().inDaylightTime(today))
+				weeks++;
+			assertTrue(ScheUtils.analyze(92, new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -7 * weeks)) + "\"}"), s));
+		} finally {
+			TimeZone.setDefault(device);
+		}
 		// end rules: a date passed, or N times done
 		JSONObject ended = new JSONObject(weekly + TimeUtils.format(shift(Calendar.DATE, -7)) + "\"}").put("EndTimeTypeID", "02")
 				.put("EndTimeDate", TimeUtils.format(today));

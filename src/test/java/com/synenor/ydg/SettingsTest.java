@@ -103,7 +103,7 @@ public class SettingsTest {
 		Screens.row(mgr, R.id.accListView, t -> t instanceof Account && "工资卡".equals(((Account) t).name)).performClick();
 		AccEditActivity edit = Screens.follow(mgr, AccEditActivity.class);
 		assertEquals("活期", ((TextView) edit.findViewById(R.id.accTypeET)).getText());
-		saveAccount(edit, "储蓄卡");
+		saveAccount(edit, "储蓄卡 ");
 		assertEquals("储蓄卡", StoreManager.findAll(Trans.DUMY).get(0).accountName);
 		assertEquals("储蓄卡", Config.load().defAccount);
 
@@ -175,6 +175,14 @@ public class SettingsTest {
 		assertEquals("更新成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("出行", StoreManager.findAll(Trans.DUMY).get(0).itemName);
 		assertEquals("[公交, 打车]", java.util.Arrays.toString(CacheManager.outItemCache.getLevel2("出行")));
+
+		// a row with its delete button open is recycled for another item, whose toggle then opens it
+		ListView list = (ListView) out.findViewById(R.id.itemListView);
+		View recycled = list.getChildAt(0);
+		recycled.findViewById(R.id.gotoDeleteBtn).performClick();
+		list.getAdapter().getView(1, recycled, list);
+		recycled.findViewById(R.id.gotoDeleteBtn).performClick();
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.deleteBtn).getVisibility());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.synenor.store.ISMS;
 import com.synenor.store.Trans;
+import com.synenor.ydg.base.SmsReceiver;
 import com.synenor.ydg.sms.SmsMgrActivity;
 import com.dravevex.store.StoreManager;
 import com.dravevex.utils.TimeUtils;
@@ -20,38 +21,17 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
-
-	/**
-	 * Robolectric makes a new application, with its own SmsReceiver, for each test in one JVM,
-	 * while the receivers' static queue stays; a device runs one. The handlers of the receivers of
-	 * earlier tests are stopped, so the current one takes the messages.
-	 */
-	@Before
-	public void oneReceiverAsOnADevice() {
-		List<Object> current = new LinkedList<Object>();
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			current.add(w.getBroadcastReceiver());
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().endsWith("SmsReceiver$SMSHandler")
-					&& !current.contains(ReflectionHelpers.getField(t, "this$0")))
-				ReflectionHelpers.callInstanceMethod(t, "shutdown");
-	}
 
 	/** A GSM SMS-DELIVER PDU of the text in UCS-2, from the sender 95588. */
 	static byte[] pdu(String text) {
@@ -109,6 +89,10 @@ public class SmsTest {
 
 		receive("今晚一起吃饭吧");
 		assertEquals(1, ISMS.count());
+		// the system makes a receiver for each broadcast, and they share one handler thread
+		new SmsReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("SmsReceiver$SMSHandler")).count());
 	}
 
 	@Test

@@ -73,13 +73,13 @@ public class SmsReceiver extends BroadcastReceiver {
 	 */
 	private static int SMS_NOTIFY = 1;
 
-	private Context context;
+	private static Context context;
 
 	/**
-	 * Every receiver instance starts its own handler thread, and all of them take from the one
-	 * static queue.
+	 * The system makes a receiver for each broadcast, so the first one starts the one handler
+	 * thread that takes from the static queue.
 	 */
-	SMSHandler smsHandler = new SMSHandler(queue);
+	static SMSHandler smsHandler;
 
 	/**
 	 * Shows the single notification with the given count; tapping it opens SmsMgrActivity and
@@ -111,14 +111,19 @@ public class SmsReceiver extends BroadcastReceiver {
 	}
 
 	public SmsReceiver() {
-		smsHandler.start();
+		synchronized (queue) {
+			if (smsHandler == null) {
+				smsHandler = new SMSHandler(queue);
+				smsHandler.start();
+			}
+		}
 	}
 
 	/**
 	 * The context is kept for notifyUser, which runs later on the handler thread.
 	 */
 	public void onReceive(Context context, Intent intent) {
-		this.context = context;
+		SmsReceiver.context = context;
 		Bundle bundle = intent.getExtras();
 		if (null != bundle) {
 			// "pdus" holds one PDU per part of a multi-part message.

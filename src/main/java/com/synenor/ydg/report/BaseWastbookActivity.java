@@ -191,7 +191,7 @@ public abstract class BaseWastbookActivity extends Activity {
 			if (ref.showDelete) {
 				goDeleteBtn.setImageResource(R.drawable.ydg_edit);
 				ref.deleteBtn.setVisibility(View.VISIBLE);
-				if (lastShowDeleteBtn != null) {
+				if (lastShowDeleteBtn != null && lastShowDeleteBtn != v) {
 					handleToggleDeleteBtnClick(lastShowDeleteBtn);
 				}
 				lastShowDeleteBtn = v;

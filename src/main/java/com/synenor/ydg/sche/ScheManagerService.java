@@ -55,6 +55,11 @@ public class ScheManagerService extends Service {
 		Log.i("ydg", "ScheManagerService created");
 	}
 
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		Log.i("ydg", "ScheManagerService start");

@@ -19,6 +19,7 @@ import com.synenor.ydg.R;
 import com.dravevex.adapter.CustomerListAdapter;
 import com.dravevex.utils.AndroidUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,8 +74,11 @@ public class ScheMgrActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			AndroidUtils.toast(this, "加载提醒数据出现异常，原因：" + e.getMessage());
-			// On failure the previous adapter stays on the list view.
-			return;
+			// On failure the previous adapter stays on the list view; a first load shows an empty
+			// list.
+			if (datalistdapter != null)
+				return;
+			customerList = new ArrayList<Schedule>();
 		}
 
 		datalistdapter = new DataListAdapter(this, listViewItemLayoutID, customerList);
@@ -143,7 +147,7 @@ public class ScheMgrActivity extends Activity {
 
 				// Revealing a new button first collapses the old one. The recursive call takes the
 				// hide branch, clears the tracked fields, and then this row is recorded.
-				if (lastShowDeleteBtn != null) {
+				if (lastShowDeleteBtn != null && lastShowDeleteBtn != v) {
 					handleToggleDeleteBtnClick(lastShowDeleteBtn);
 				}
 
@@ -153,8 +157,9 @@ public class ScheMgrActivity extends Activity {
 				goDeleteBtn.setImageResource(R.drawable.ydg_edit_not);
 				deleteBtn.setVisibility(View.GONE);
 
-				// Only clears the tracking when the button being hidden is the tracked one.
-				if (lastShowDeleteBtn == v) {
+				// Clears the tracking when the button being hidden is the tracked one, or now shows
+				// the tracked row.
+				if (lastShowDeleteBtn == v || (item.rid + "").equals(lastShowDeleteItemName)) {
 					lastShowDeleteBtn = null;
 					lastShowDeleteItemName = null;
 				}

@@ -242,9 +242,10 @@ public class ScheUtils {
 		
 		// 提前day，那么提醒的时间应该是等于 sd -day的时间
 		Date date = TimeUtils.navigateDate2(today, Calendar.DAY_OF_MONTH, AdvanceDay);
-		// True only for an exact multiple of the period in milliseconds, e.g. weekNum 2 gives
-		// 1,209,600,000. Dates before StartDate also match.
-		return (date.getTime() - sd.getTime()) % (weekNum * 7 * TimeUtils.ONE_DAY_IN_MILLISCECOND) == 0;
+		// True only for a whole multiple of the period in days, e.g. weekNum 2 gives 14. The days
+		// are rounded, as a daylight-saving change makes a day 23 or 25 hours long. Dates before
+		// StartDate also match.
+		return Math.round((date.getTime() - sd.getTime()) / (double) TimeUtils.ONE_DAY_IN_MILLISCECOND) % (weekNum * 7) == 0;
 	}
 
 	public static boolean type11(JSONObject json, Schedule sche) throws ParseException, JSONException {

@@ -135,7 +135,7 @@ public class AccEditActivity extends Activity {
             return;
         }
         // In add mode oldAccName is null here.
-        Config.updateAccount(oldAccName, accName);
+        Config.updateAccount(oldAccName, accObj.name);
         AndroidUtils.toast(this, "保存账户成功!");
         finish();
     }
@@ -249,12 +249,13 @@ public class AccEditActivity extends Activity {
         okBtn.setText("确定");
 
         // 使用定时器，延迟打开键盘
-        Timer timer = new Timer();
-        // 1秒钟后执行定时任务
+        final Timer timer = new Timer();
+        // 1秒钟后执行定时任务，之后结束定时器的线程
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 AndroidUtils.showKeyboard(AccEditActivity.this, accNameET);
+                timer.cancel();
             }
         }, 1000);
     }

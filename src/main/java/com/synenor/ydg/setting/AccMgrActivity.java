@@ -190,7 +190,7 @@ public class AccMgrActivity extends Activity {
                 ref.deleteBtn.setVisibility(View.VISIBLE);
 
                 // 折叠上一个打开的删除按钮
-                if (lastShowDeleteBtn != null) {
+                if (lastShowDeleteBtn != null && lastShowDeleteBtn != v) {
                     // The recursive call takes the else branch for the previously open row, which
                     // collapses it and clears both fields. Only then is the new row recorded.
                     handleToggleDeleteBtnClick(lastShowDeleteBtn);
@@ -202,7 +202,7 @@ public class AccMgrActivity extends Activity {
                 goDeleteBtn.setImageResource(R.drawable.ydg_edit_not);
                 ref.deleteBtn.setVisibility(View.GONE);
                 // 当前点击过的删除按钮
-                if (lastShowDeleteBtn == v) {
+                if (lastShowDeleteBtn == v || item.name.equals(lastShowDeleteItemName)) {
                     lastShowDeleteBtn = null;
                     lastShowDeleteItemName = null;
                 }

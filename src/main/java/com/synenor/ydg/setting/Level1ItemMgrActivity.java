@@ -330,7 +330,7 @@ public class Level1ItemMgrActivity extends Activity {
                 editBtn.setImageResource(R.drawable.ydg_edit);
                 ref.deleteBtn.setVisibility(View.VISIBLE);
                 // 先收缩上一次点击的
-                if (lastShowDeleteBtn != null) {
+                if (lastShowDeleteBtn != null && lastShowDeleteBtn != v) {
                     handleToggleDeleteBtnClick(lastShowDeleteBtn);
                 }
                 // 做标记
@@ -340,7 +340,7 @@ public class Level1ItemMgrActivity extends Activity {
                 editBtn.setImageResource(R.drawable.ydg_edit_not);
                 ref.deleteBtn.setVisibility(View.GONE);
                 // 清除标记
-                if (lastShowDeleteBtn == v) {
+                if (lastShowDeleteBtn == v || item.name.equals(lastShowDeleteItemName)) {
                     lastShowDeleteBtn = null;
                     lastShowDeleteItemName = null;
                 }

@@ -22,6 +22,7 @@ import com.dravevex.adapter.CustomerListAdapter;
 import com.dravevex.utils.AndroidUtils;
 import com.dravevex.utils.TimeUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -93,7 +94,10 @@ public class SmsMgrActivity extends Activity {
 		if(exception!=null){
 			exception.printStackTrace();
 			AndroidUtils.toast(this, "加载短信数据出现异常，原因："+exception.getMessage());
-			return;
+			// A first load that fails shows an empty list.
+			if(datalistdapter!=null)
+				return;
+			alltrans=new ArrayList<ISMS>();
 		}
 		
 		datalistdapter = new DataListAdapter(this,listViewItemLayoutID,alltrans);
@@ -179,7 +183,7 @@ public class SmsMgrActivity extends Activity {
 				ref.deleteBtn.setVisibility(View.VISIBLE);
 				
 				//如果有已显示的，则自动隐藏
-				if(lastShowDeleteBtn!=null){
+				if(lastShowDeleteBtn!=null&&lastShowDeleteBtn!=v){
 					this.handleToggleDeleteBtnClick(lastShowDeleteBtn);
 				}
 				
@@ -190,7 +194,7 @@ public class SmsMgrActivity extends Activity {
 				goDeleteBtn.setImageResource(R.drawable.ydg_edit_not);
 				ref.deleteBtn.setVisibility(View.GONE);
 				
-				if(lastShowDeleteBtn==v){
+				if(lastShowDeleteBtn==v||(""+item.rid).equals(lastShowDeleteItemName)){
 					//case: 如果是最后修改的Item则重置状态
 					lastShowDeleteBtn=null;
 					lastShowDeleteItemName=null;
