@@ -31,13 +31,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class SyncServer {
 
-	static final Pattern TYPE = Pattern.compile("<msg type=\"([^\"]*)\">");
-	static final Pattern PROP = Pattern.compile("<property name=\"([^\"]*)\"><value>(.*?)</value></property>", Pattern.DOTALL);
 	static final String DEFAULT_RATES = "[[人民币,CNY,￥,1],[美元,USD,$,6.5],[欧元,EUR,€,7.8],[英镑,GBP,£,8.9],[港币,HKD,HK$,0.83],[日元,JPY,J¥,0.065]]";
 
 	final Path dir;
@@ -129,14 +131,15 @@ public class SyncServer {
 
 	byte[] message(HttpExchange ex) throws Exception {
 		String xml = body(ex);
-		Matcher t = TYPE.matcher(xml);
-		if (!t.find())
-			throw new IllegalArgumentException("no msg type");
-		String type = t.group(1);
+		Element msg = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getElementsByTagName("msg").item(0);
+		String type = msg.getAttribute("type");
 		Map<String, String> in = new HashMap<>();
-		Matcher m = PROP.matcher(xml);
-		while (m.find())
-			in.put(m.group(1), m.group(2));
+		NodeList props = msg.getElementsByTagName("property");
+		for (int i = 0; i < props.getLength(); i++) {
+			Element prop = (Element) props.item(i);
+			in.put(prop.getAttribute("name"), prop.getElementsByTagName("value").item(0).getTextContent());
+		}
 		Map<String, String> out = new LinkedHashMap<>();
 		if ("getnewversion".equals(type)) {
 			Properties v = new Properties();
@@ -248,7 +251,11 @@ public class SyncServer {
 		all.put("result", String.valueOf(ok));
 		all.putAll(props);
 		for (Map.Entry<String, String> e : all.entrySet())
-			sb.append("<property name=\"").append(e.getKey()).append("\"><value>").append(e.getValue()).append("</value></property>");
+			sb.append("<property name=\"").append(e.getKey()).append("\"><value>").append(escape(e.getValue())).append("</value></property>");
 		return sb.append("</msg></messages>").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	static String escape(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -222,8 +222,9 @@ public class AccountCache implements Cache {
 	 */
 	public List<Account> getAllAccountByImplicityOrder() {
 		List<Account> all = getAllAccount();
-		// Cash accounts come first and current accounts next. Accounts of the same type compare as
-		// 0, and because Collections.sort is stable they keep their input order.
+		// Cash accounts come first and current accounts next, then other types by their names.
+		// Accounts of the same type compare as 0, and because Collections.sort is stable they keep
+		// their input order.
 		Collections.sort(all, new Comparator<Account>() {
 			@Override
 			public int compare(Account acc1, Account acc2) {
@@ -242,8 +243,10 @@ public class AccountCache implements Cache {
 					}else{
 						compare = -1;
 					}
-				}else{
+				}else if("现金".equals(type2) || "活期".equals(type2)){
 					compare = 1;
+				}else{
+					compare = Collator.getInstance(Locale.CHINA).compare(type1, type2);
 				}
 				
 				return compare;

@@ -2,6 +2,7 @@ package com.synenor.cache;
 
 import com.synenor.store.BaseItem;
 import com.synenor.store.Config;
+import com.synenor.store.InItem;
 import com.synenor.store.Trans;
 import com.synenor.utils.Constants;
 import com.dravevex.store.Store;
@@ -155,6 +156,8 @@ public class ItemCache implements Cache {
 			name2ItemMapper.remove(oldName);
 			name2ItemMapper.put(newName, item);
 		} catch (Exception e) {
+			// The cached item keeps the name it is still keyed by.
+			item.setName(oldName);
 			return OpResult.fail("保存失败，原因：" + e.getMessage());
 		}
 		return OpResult.OK;
@@ -307,6 +310,8 @@ public class ItemCache implements Cache {
 						j--;
 					}
 				}
+				// This parent is done, so the loops below leave its merged children alone.
+				caches.remove(pname);
 			}
 		}
 
@@ -380,7 +385,8 @@ public class ItemCache implements Cache {
 		 */
 		for (String cLevel1Name : cacheLevel1) {
 			BaseItem item = name2ItemMapper.get(cLevel1Name);
-			if (item.hasRelatedTrans() || item.isMobileCreated()) {
+			// A level-1 key made by a child alone has no item.
+			if (item != null && (item.hasRelatedTrans() || item.isMobileCreated())) {
 				mergedList.add(item);
 				curData.put(cLevel1Name, new LinkedList<String>());
 			}
@@ -396,8 +402,9 @@ public class ItemCache implements Cache {
 							newLevel2 = new LinkedList<String>();
 							newLevel2.add(level2item.name);
 							curData.put(level2item.parentName, newLevel2);
-							mergedList.add(name2ItemMapper
-									.get(level2item.parentName));
+							if (name2ItemMapper.get(level2item.parentName) != null)
+								mergedList.add(name2ItemMapper
+										.get(level2item.parentName));
 						} else {
 							newLevel2.add(level2item.name);
 						}
@@ -427,15 +434,15 @@ public class ItemCache implements Cache {
 
 		// 更新config.inItem和config.outItem，清除已不存在的科目
 		try {
-			// Config failures are only printed. Because of the else-if, at most one of inItem and
-			// outItem is cleared per call.
+			// Config failures are only printed. Each cache clears only its own default: inItem
+			// for the income items, outItem for the expense items.
 			Config config = Config.load();
 			if (config != null) {
-				if (config.inItem != null
+				if (dumy instanceof InItem && config.inItem != null
 						&& !name2ItemMapper.keySet().contains(config.inItem)) {
 					config.inItem = null;
 					Config.update(config);
-				} else if (config.outItem != null
+				} else if (!(dumy instanceof InItem) && config.outItem != null
 						&& !name2ItemMapper.keySet().contains(config.outItem)) {
 					config.outItem = null;
 					Config.update(config);
@@ -543,9 +550,8 @@ public class ItemCache implements Cache {
 
 	@Override
 	public void clear() throws Exception {
-		// Only the tree is emptied. name2ItemMapper entries are overwritten by name in load, not
-		// removed.
 		this.caches.clear();
+		this.name2ItemMapper.clear();
 	}
 
 	@Override

@@ -189,6 +189,11 @@ public class SyncTest {
 		register("up", "secret");
 		Trans t = billWithPicture();
 		Bills.store("in", "利息", "工资卡", 3, 1f, new Date());
+		Account ab = new Account();
+		ab.name = "A&B";
+		ab.typeName = "现金";
+		ab.cName = "人民币";
+		CacheManager.accCache.addAccount(ab.complement());
 		UploadActivity up = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		Screens.click(up, R.id.uploadBtn);
 		awaitWorker(up);
@@ -206,6 +211,7 @@ public class SyncTest {
 		assertTrue(msg(up), msg(up).contains("记账图片上传完成(1)"));
 		Path user = data.resolve("users/up");
 		assertTrue(Files.readString(user.resolve("accounts.txt")).contains("[工资卡,人民币,"));
+		assertTrue(Files.readString(user.resolve("accounts.txt")).contains("[A&B,人民币,"));
 		assertTrue(Files.readString(user.resolve("outitems.txt")).contains("[午餐,餐饮]"));
 		assertEquals(2, Files.readAllLines(user.resolve("bills.txt")).size());
 		assertEquals(5, Files.size(user.resolve("pics/" + t.getPicId() + ".jpeg")));
@@ -239,6 +245,10 @@ public class SyncTest {
 
 		CacheManager.outItemCache.deleteItem("医疗");
 		CacheManager.accCache.deleteAccount("美元户");
+		// a parent with bills whose children were deleted here gets them back, once
+		CacheManager.outItemCache.deleteItem("公交");
+		CacheManager.outItemCache.deleteItem("打车");
+		Bills.store("out", "交通", "现金", 5, 1f, new Date());
 		Files.writeString(data.resolve("rates.txt"), "[[人民币,CNY,￥,1],[美元,USD,$,7.1]]");
 		Files.writeString(data.resolve("users/down/schedules.json"),
 				"[{\"Description\":\"交房租\",\"Amount\":\"2000\",\"ExecuteCycleID\":\"01\",\"StartDate\":\"2030-01-01\",\"AdvanceDay\":\"0\",\"EndTimeTypeID\":\"01\"}]");
@@ -257,6 +267,8 @@ public class SyncTest {
 		assertTrue(msg(down), msg(down).contains("下载已经完成"));
 		assertEquals("医疗", CacheManager.outItemCache.getItem("医疗").name);
 		assertEquals("餐饮", CacheManager.outItemCache.getParentName("午餐"));
+		assertEquals("[公交, 打车]", java.util.Arrays.toString(CacheManager.outItemCache.getLevel2("交通")));
+		assertEquals(1, StoreManager.findByConditions(OutItem.DUMY, "name=?", new String[] { "交通" }, null).size());
 		assertEquals("USD", CacheManager.accCache.getAccount("美元户").currency);
 		assertEquals(7.1f, CacheManager.rateCache.getRate("美元").rate, 0.0001);
 		List<Schedule> sches = StoreManager.findAll(Schedule.DUMY);
@@ -278,6 +290,8 @@ public class SyncTest {
 		assertFalse(pic.exists());
 		assertEquals("晚餐", StoreManager.findAll(Trans.DUMY).get(0).itemName);
 
+		// a phone that never stored a picture has no picture folder
+		org.apache.commons.io.FileUtils.deleteDirectory(new File("/sdcard/ydg/img"));
 		Screens.click(clear, R.id.clearAllRd);
 		Screens.click(clear, R.id.clearBtn);
 		awaitWorker(clear);

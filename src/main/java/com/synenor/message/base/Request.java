@@ -57,12 +57,12 @@ public abstract class Request extends Message {
 
 	/**
 	 * A null value becomes an empty value element, e.g. <property
-	 * name="x"><value></value></property>.
+	 * name="x"><value></value></property>. "&", "<" and ">" in a value are escaped.
 	 */
 	public String genPropString(String propName, String propValue) {
 		StringBuffer sb = new StringBuffer("<property name=\"" + propName
 				+ "\">");
-		sb.append("<value>" + (propValue == null ? "" : propValue)
+		sb.append("<value>" + (propValue == null ? "" : propValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
 				+ "</value></property>");
 		return sb.toString();
 	}

@@ -62,7 +62,7 @@ public class UTransRequest extends Request {
 	/**
 	 * Builds one row: time, account id, type and name, item id, item name, currency, amount,
 	 * description, type, picture id, and a last field. A missing account writes null in its three
-	 * fields.
+	 * fields, and in the currency unless a transfer takes it from its outgoing account.
 	 */
 	private String encodeData(Trans tran) {
 		Account acco = CacheManager.accCache.getAccount(tran.accountName);
@@ -96,7 +96,7 @@ public class UTransRequest extends Request {
 		sb.append(tran.itemName);
 		sb.append(",");
 		// 币种编号
-		sb.append(acco != null ? acco.currency : CacheManager.accCache.getAccount(tran.itemName).currency);
+		sb.append(acco != null ? acco.currency : tran.isTransfer() ? CacheManager.accCache.getAccount(tran.itemName).currency : null);
 		sb.append(",");
 		// 交易金额
 		sb.append(money);

@@ -45,7 +45,9 @@ public class ClearDataActivity extends AsyncSupportActivity {
 			} else {
 				count = StoreManager.count("select count(0) from Trans", new String[]{});
 				String path = "/sdcard/ydg/img/";
-				FileUtils.cleanDirectory(new File(path));
+				// The folder exists only once a picture was stored.
+				if(new File(path).isDirectory())
+					FileUtils.cleanDirectory(new File(path));
 				StoreManager.deleteAll(Trans.DUMY);
 			}
 			clearMsg();

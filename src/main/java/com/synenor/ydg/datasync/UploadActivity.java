@@ -53,7 +53,7 @@ public class UploadActivity extends AsyncSupportActivity {
 		upload();
 	}	
 	
-	public void uploadAccounts(String uname,String md5pwd) {
+	public boolean uploadAccounts(String uname,String md5pwd) {
 		ApplicationEx exapp = (ApplicationEx) this.getApplication();
 		try {
 			List<Account> accounts = StoreManager.findAll(Account.DUMY);
@@ -70,13 +70,17 @@ public class UploadActivity extends AsyncSupportActivity {
 			
 			if(resp.isOk()){
 				CacheManager.accCache.updateCreateType();
+				return true;
 			} 
+			showProcessingMsg("账户上传失败：\n失败原因："+resp.getDescription(), "记账数据上传准备中...");
 		} catch (Exception e) {
 			e.printStackTrace();
+			showProcessingMsg("账户上传失败：\n失败原因："+YDGUtils.translateNetworkErrMsg(e.getMessage()), "记账数据上传准备中...");
 		}
+		return false;
 	}
 	
-	public void uploadItems(String uname,String md5pwd) {
+	public boolean uploadItems(String uname,String md5pwd) {
 		ApplicationEx exapp = (ApplicationEx) this.getApplication();
 		try {
 			List<InItem> initems = StoreManager.findAll(InItem.DUMY);
@@ -97,10 +101,14 @@ public class UploadActivity extends AsyncSupportActivity {
 			if (resp.isOk()) {
 				CacheManager.inItemCache.updateCreateType();
 				CacheManager.outItemCache.updateCreateType();
+				return true;
 			}
+			showProcessingMsg("科目上传失败：\n失败原因："+resp.getDescription(), "记账数据上传准备中...");
 		} catch (Exception e) {
 			e.printStackTrace();
+			showProcessingMsg("科目上传失败：\n失败原因："+YDGUtils.translateNetworkErrMsg(e.getMessage()), "记账数据上传准备中...");
 		}
+		return false;
 	}
 
 	
@@ -231,8 +239,10 @@ public class UploadActivity extends AsyncSupportActivity {
 			String md5pwd = MD5.toMD5(password);
 			showProcessingMsg("记账数据上传准备中...");
 			
-			uploadAccounts(userName, md5pwd);
-			uploadItems(userName, md5pwd);
+			// Bills name their accounts and items, so they go only after both are uploaded.
+			if(!uploadAccounts(userName, md5pwd) || !uploadItems(userName, md5pwd)){
+				return;
+			}
 			clearMsg();
 			List<Trans> trans = null;
 			try{

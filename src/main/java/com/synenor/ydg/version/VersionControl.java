@@ -24,6 +24,7 @@ import java.util.Properties;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -84,12 +85,16 @@ public class VersionControl {
 		HttpResponse response = null;
 		
 		FileOutputStream fileOutputStream=null;
+		InputStream is = null;
 		
 		try { 
 			 response = httpclient.execute(httpget);
 			 HttpEntity entity = response.getEntity();
 			 long length = entity.getContentLength();
-			 InputStream is = entity.getContent();
+			 is = entity.getContent();
+			 // An error status carries an error page, not the package.
+			 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				 throw new Exception("下载新版本失败：" + response.getStatusLine());
 			 
 			 if (is != null) {
 				 fileOutputStream = new FileOutputStream(CONFIG.NEW_VERSION_PATH); 
@@ -97,6 +102,8 @@ public class VersionControl {
 			}
 			 fileOutputStream.flush(); 
 		} finally{
+			// Closing the content also gives the connection back.
+			IOUtils.closeQuietly(is);
 			if(fileOutputStream!=null)
 				try {
 					fileOutputStream.close();
