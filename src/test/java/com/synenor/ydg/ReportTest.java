@@ -100,6 +100,11 @@ public class ReportTest {
 			assertTrue(days.get(i - 1) > days.get(i));
 		Screens.click(wb, R.id.weekRB);
 		assertTrue(text(wb, R.id.timeIndicationTV).contains("-"));
+
+		// opened without a mode, one can still be chosen
+		WastebookActivity bare = Robolectric.buildActivity(WastebookActivity.class).setup().get();
+		Screens.click(bare, R.id.weekRB);
+		assertTrue(text(bare, R.id.timeIndicationTV).contains("-"));
 	}
 
 	@Test

@@ -90,6 +90,9 @@ public class MonthDataRender {
 			for (int i = 0; i < ticks.length; i++) {
 				ticks[ticks.length - i - 1] = tickBD.multiply(new BigDecimal(i)).floatValue();
 			}
+		}else{
+			// No data: no axis, so the unit is 元 again.
+			ticks = new float[0];
 		}
 		return this;
 	}

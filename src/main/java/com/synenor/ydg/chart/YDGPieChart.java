@@ -38,6 +38,7 @@ public class YDGPieChart extends View{
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.YDGPieChart);
 		// The default of 227 is in pixels, because getDimension returns pixels.
 		pieDiameter  = a.getDimension(0, 227);
+		a.recycle();
 	}
 	
 	@Override
@@ -79,13 +80,13 @@ public class YDGPieChart extends View{
 	}
 	
 	/**
-	 * Hit test against a circle centred at (radius, radius), with 5 px of slack beyond the pie
-	 * radius.
+	 * Hit test against the drawn pie, centred as onDraw places it, with 5 px of slack beyond the
+	 * pie radius.
 	 */
 	private boolean isPointInCircle(float x,float y){
 		float radius = pieDiameter/2+5;
-		float xValue = Math.abs(x-radius);
-		float yValue = Math.abs(radius-y);
+		float xValue = Math.abs(x-centerOfCircleX);
+		float yValue = Math.abs(centerOfCircleY-y);
 		double rValue = Math.sqrt(Math.pow(xValue,2)+Math.pow(yValue,2));//根号(x差平方+y差平方) 
 		return rValue<=radius;
 	}
@@ -107,9 +108,8 @@ public class YDGPieChart extends View{
 			}
 			
 			int index = adapter.getItemIndexByDegree(degree);
-			// Read before moveTo90degree, so that it holds the tapped slice as it was before
-			// moving.
-			ChartDataInfo oldInfo =adapter.getChartDataInfo(index);
+			// Read before moveTo90degree, so that it holds the slice selected before the tap.
+			ChartDataInfo oldInfo =adapter.getContainedDegree90item();
 			
 			adapter.moveTo90degree(index);
 			ChartDataInfo newInfo = adapter.getContainedDegree90item();

@@ -32,7 +32,7 @@ public class YDGPieChartTotal extends View{
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.YDGPieChart);
 		// Uses the YDGPieChart styleable. Index 0 is the diameter, with a default of 227 px.
 		pieDiameter  = a.getDimension(0, 227);
-		
+		a.recycle();
 	}
 	
 	@Override

@@ -94,7 +94,7 @@ public class WastebookActivity extends BaseWastbookActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		loadDataToUI(dateDesc, in, out,TimeUtils.getMonday(curWeekDate),TimeUtils.getDay24Hour(TimeUtils.getSunday(curWeekDate)));
+		loadDataToUI(dateDesc, in, out,TimeUtils.getDay0Hour(TimeUtils.getMonday(curWeekDate)),TimeUtils.getDay24Hour(TimeUtils.getSunday(curWeekDate)));
 	}
 	
 	private void onMonthReport() {
@@ -109,7 +109,7 @@ public class WastebookActivity extends BaseWastbookActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		loadDataToUI(dateDesc, in, out,TimeUtils.getFirstDateOfMonth(curMonthDate),TimeUtils.getDay24Hour(TimeUtils.getLastDateOfMonth(curMonthDate)));
+		loadDataToUI(dateDesc, in, out,TimeUtils.getDay0Hour(TimeUtils.getFirstDateOfMonth(curMonthDate)),TimeUtils.getDay24Hour(TimeUtils.getLastDateOfMonth(curMonthDate)));
 	}
 	
 	@Override
@@ -219,11 +219,11 @@ public class WastebookActivity extends BaseWastbookActivity {
 		reportTypeRG = (RadioGroup) findViewById(R.id.reportTypeSwitchRG);
 		reportTypeRG.setOnCheckedChangeListener(reportSwitchListener);
 		Bundle bundle = this.getIntent().getExtras();
-		// Without extras, the dates stay null and nothing is loaded.
+		// All three positions start from the same Date object. The navigation code replaces it
+		// rather than changing it.
+		curDate = curMonthDate = curWeekDate = new Date();
+		// Without extras nothing is loaded until a mode is chosen.
 		if(bundle != null){
-			// All three positions start from the same Date object. The navigation code replaces it
-			// rather than changing it.
-			curDate = curMonthDate = curWeekDate = new Date();
 			curType = bundle.getString("type");
 			analyzeType(curType);
 		}
