@@ -317,9 +317,10 @@ public class Level1ItemMgrActivity extends Activity {
 
         /**
          * Expects v to be a gotoDeleteBtn whose tag is a BtnRef. When expanding, this method calls
-         * itself on the previous button. That call collapses the previous button and clears the
-         * marks, because it is still lastShowDeleteBtn. The new marks are set only afterwards, so
-         * the nested call cannot wipe them.
+         * itself on the previous button, unless a recycled row made it this one. That call
+         * collapses the previous button and clears the marks, because it is still
+         * lastShowDeleteBtn. The new marks are set only afterwards, so the nested call cannot wipe
+         * them.
          */
         private void handleToggleDeleteBtnClick(View v) {
             BtnRef ref = (BtnRef) v.getTag();
