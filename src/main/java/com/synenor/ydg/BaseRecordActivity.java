@@ -68,10 +68,16 @@ public abstract class BaseRecordActivity extends Activity{
 		// newPic is null when the picture is unchanged, "__CLEAR__" when the user cleared it, and
 		// otherwise the file name of a picture added in this session. Only that last case has a
 		// file that cancelling must remove.
-		if(newPic!=null&&!"__CLEAR__".equals(newPic)){
-			FileUtils.delSDFile(Trans.getFullPicFileName(newPic));//取消要删除刚刚拍摄或从相册选择的图片
-		}
+		delNewPicFile();//取消要删除刚刚拍摄或从相册选择的图片
 		finish();
+	}
+	/**
+	 * Deletes the file of a picture added in this session, if there is one.
+	 */
+	private void delNewPicFile(){
+		if(newPic!=null&&!"__CLEAR__".equals(newPic)){
+			FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
+		}
 	}
 	AlertDialog picChooser;
 	protected String cMoney="";
@@ -248,9 +254,7 @@ public abstract class BaseRecordActivity extends Activity{
 	}
 	private void startClearPic(){
 		//删除原图
-		if(!"__CLEAR__".equals(newPic)&&newPic!=null){
-			FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
-		}
+		delNewPicFile();
 		newPic="__CLEAR__";//标记图片已清除
 		cameraBtn.setImageResource(R.drawable.ydg_camera);
 	}
@@ -388,8 +392,7 @@ public abstract class BaseRecordActivity extends Activity{
 				// On failure newPic keeps its previous value, so an earlier pick or the clear mark
 				// stays in effect. On success a picture added earlier in this session is replaced,
 				// and its file is deleted.
-				if(newPic!=null&&!"__CLEAR__".equals(newPic))
-					FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
+				delNewPicFile();
 				newPic=fileName;
 				setupCameraBtnImg(bitmap);
 			}
@@ -452,8 +455,7 @@ public abstract class BaseRecordActivity extends Activity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result){
-				if(newPic!=null&&!"__CLEAR__".equals(newPic))
-					FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
+				delNewPicFile();
 				newPic=fileName;
 				Bitmap bitmap=readSmallCameraBitmap(Trans.getFullPicFileName(fileName));
 				setupCameraBtnImg(bitmap);
