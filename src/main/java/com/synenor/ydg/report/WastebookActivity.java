@@ -94,7 +94,7 @@ public class WastebookActivity extends BaseWastbookActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		loadDataToUI(dateDesc, in, out,TimeUtils.getDay0Hour(TimeUtils.getMonday(curWeekDate)),TimeUtils.getDay24Hour(TimeUtils.getSunday(curWeekDate)));
+		loadDataToUI(dateDesc, in, out,TimeUtils.getMonday(curWeekDate),TimeUtils.getDay24Hour(TimeUtils.getSunday(curWeekDate)));
 	}
 	
 	private void onMonthReport() {
@@ -109,7 +109,7 @@ public class WastebookActivity extends BaseWastbookActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		loadDataToUI(dateDesc, in, out,TimeUtils.getDay0Hour(TimeUtils.getFirstDateOfMonth(curMonthDate)),TimeUtils.getDay24Hour(TimeUtils.getLastDateOfMonth(curMonthDate)));
+		loadDataToUI(dateDesc, in, out,TimeUtils.getFirstDateOfMonth(curMonthDate),TimeUtils.getDay24Hour(TimeUtils.getLastDateOfMonth(curMonthDate)));
 	}
 	
 	@Override
