@@ -44,13 +44,11 @@ public class YDGChart extends View{
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YDGChart);
 		
-		// Attributes are read by index, and bottom reads index 2 while right reads index 3, so the
-		// styleable order must stay top, left, bottom, right. Defaults are in dp, converted to
-		// pixels.
-		chart_marginTop 	= a.getDimension(0,AndroidUtils.dp2pix(30, context));
-		chart_marginLeft 	= a.getDimension(1,AndroidUtils.dp2pix(50, context));
-		chart_marginRight 	= a.getDimension(3,AndroidUtils.dp2pix(20, context));
-		chart_marginBottom 	= a.getDimension(2,AndroidUtils.dp2pix(30, context));
+		// Defaults are in dp, converted to pixels.
+		chart_marginTop 	= a.getDimension(R.styleable.YDGChart_chart_marginTop,AndroidUtils.dp2pix(30, context));
+		chart_marginLeft 	= a.getDimension(R.styleable.YDGChart_chart_marginLeft,AndroidUtils.dp2pix(50, context));
+		chart_marginRight 	= a.getDimension(R.styleable.YDGChart_chart_marginRight,AndroidUtils.dp2pix(20, context));
+		chart_marginBottom 	= a.getDimension(R.styleable.YDGChart_chart_marginBottom,AndroidUtils.dp2pix(30, context));
 		
 		a.recycle();
 	}
@@ -85,7 +83,7 @@ public class YDGChart extends View{
 		Paint yuanSize = new Paint();
 		yuanSize.setStyle(Paint.Style.FILL);
 		yuanSize.setAntiAlias(true);
-		yuanSize.setColor(0xFF000000);
+		yuanSize.setColor(Color.BLACK);
 		yuanSize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		yuanSize.setTextSize(AndroidUtils.dp2pix(12,getContext()));
 		

@@ -37,7 +37,7 @@ public class YDGPieChart extends View{
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.YDGPieChart);
 		// The default of 227 is in pixels, because getDimension returns pixels.
-		pieDiameter  = a.getDimension(0, 227);
+		pieDiameter  = a.getDimension(R.styleable.YDGPieChart_pieDiameter, 227);
 		a.recycle();
 	}
 	

@@ -30,8 +30,8 @@ public class YDGPieChartTotal extends View{
 	public YDGPieChartTotal(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.YDGPieChart);
-		// Uses the YDGPieChart styleable. Index 0 is the diameter, with a default of 227 px.
-		pieDiameter  = a.getDimension(0, 227);
+		// Uses the YDGPieChart styleable, with a default diameter of 227 px.
+		pieDiameter  = a.getDimension(R.styleable.YDGPieChart_pieDiameter, 227);
 		a.recycle();
 	}
 	
