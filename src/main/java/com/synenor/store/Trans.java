@@ -1,5 +1,6 @@
 package com.synenor.store;
 
+import com.synenor.utils.Constants;
 import com.dravevex.store.Store;
 import com.dravevex.store.StoreManager;
 import com.dravevex.utils.StringUtils;
@@ -213,11 +214,8 @@ public class Trans extends Store {
 		return getFullPicFileName(this.picFileName);
 	}
 
-	/**
-	 * The prefix is the same as Constants.IMAGE_PATH.
-	 */
 	public static String getFullPicFileName(String shortName) {
-		return "ydg/img/" + shortName;
+		return Constants.IMAGE_PATH + shortName;
 	}
 
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.synenor.cache.CacheManager;
 import com.synenor.store.Trans;
+import com.synenor.utils.Constants;
 import com.synenor.ydg.input.CalcInput;
 import com.dravevex.common.ModelAsyncTask;
 import com.dravevex.utils.AndroidUtils;
@@ -75,7 +76,7 @@ public abstract class BaseRecordActivity extends Activity{
 	 * Deletes the file of a picture added in this session, if there is one.
 	 */
 	private void delNewPicFile(){
-		if(newPic!=null&&!"__CLEAR__".equals(newPic)){
+		if(newPic!=null&&!Constants.IMAGE_CLEAR_FLAG.equals(newPic)){
 			FileUtils.delSDFile(Trans.getFullPicFileName(newPic));
 		}
 	}
@@ -221,7 +222,7 @@ public abstract class BaseRecordActivity extends Activity{
 	private void showPicChooser(){
 		// "清除" is offered only when a picture exists: one added this session, or one already
 		// stored on the edited record that has not been cleared. Index 2 is reachable only then.
-		picChooser=AndroidUtils.showPicChooser((newPic!=null&&!"__CLEAR__".equals(newPic))||(isEditMode&&transObj.hasPic()&&!"__CLEAR__".equals(newPic))?new String[]{"相机","相册","清除"}:new String[]{"相机","相册"}, new DialogInterface.OnClickListener(){
+		picChooser=AndroidUtils.showPicChooser((newPic!=null&&!Constants.IMAGE_CLEAR_FLAG.equals(newPic))||(isEditMode&&transObj.hasPic()&&!Constants.IMAGE_CLEAR_FLAG.equals(newPic))?new String[]{"相机","相册","清除"}:new String[]{"相机","相册"}, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which){
 				case 0://相机
@@ -255,7 +256,7 @@ public abstract class BaseRecordActivity extends Activity{
 	private void startClearPic(){
 		//删除原图
 		delNewPicFile();
-		newPic="__CLEAR__";//标记图片已清除
+		newPic=Constants.IMAGE_CLEAR_FLAG;//标记图片已清除
 		cameraBtn.setImageResource(R.drawable.ydg_camera);
 	}
 	/**
@@ -303,11 +304,11 @@ public abstract class BaseRecordActivity extends Activity{
 		ContentResolver resover=getContentResolver();
 		try {
 			InputStream inputStream=resover.openInputStream(uri);
-			// Images over 2 MiB (2*1024*1024 bytes) are refused before the confirm dialog is
-			// shown. At most one byte more than that is read to tell.
-			long size=IOUtils.skip(inputStream, 2*1024*1024L+1);
+			// Images over 2 MiB are refused before the confirm dialog is shown. At most one byte
+			// more than that is read to tell.
+			long size=IOUtils.skip(inputStream, Constants.GALLAY_IMAGEZ_SIZE_LIMIT+1);
 			inputStream.close();
-			if(size>2*1024*1024L){
+			if(size>Constants.GALLAY_IMAGEZ_SIZE_LIMIT){
 				AndroidUtils.alert("图片大小不能超过2M", this);
 				return;
 			}
@@ -504,8 +505,8 @@ public abstract class BaseRecordActivity extends Activity{
 		AndroidUtils.noWindowTitle(this);
 		AndroidUtils.noExplicityInputMethod(this);
 		setContentView(getContentId());
-		// This 36dp width is the target size for sampling the button thumbnail.
-		this.cameraBtnWidth=AndroidUtils.dp2pix(36.0F, this);
+		// This width is the target size for sampling the button thumbnail.
+		this.cameraBtnWidth=AndroidUtils.dp2pix(Constants.SHOW_IMAGE_WIDTH, this);
 		ydgSignView=(ImageView)findViewById(R.id.ydgSign);
 		moneyVeiw=(TextView)findViewById(R.id.moneyET);
 		moneyInput=(CalcInput)findViewById(R.id.moneyInput);

@@ -224,7 +224,7 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 			}
 			// "__CLEAR__" marks that the user removed the picture, so the entry keeps no file
 			// name.
-			transObj.picFileName = newPic.equals("__CLEAR__") ? null : newPic;
+			transObj.picFileName = newPic.equals(Constants.IMAGE_CLEAR_FLAG) ? null : newPic;
 		}
 		
 		try{

@@ -9,6 +9,7 @@ import com.synenor.cache.CacheManager;
 import com.synenor.store.Config;
 import com.synenor.store.Rate;
 import com.synenor.store.Trans;
+import com.synenor.utils.Constants;
 import com.dravevex.utils.AndroidUtils;
 import com.dravevex.utils.FileUtils;
 import com.dravevex.utils.StringUtils;
@@ -95,7 +96,7 @@ public class TransferRecordOrEditBillActivity extends BaseRecordActivity {
 			if(transObj.hasPic()) {
 				FileUtils.delSDFile(transObj.getFullPicFileName());
 			}
-			transObj.picFileName = newPic.equals("__CLEAR__") ? null : newPic;
+			transObj.picFileName = newPic.equals(Constants.IMAGE_CLEAR_FLAG) ? null : newPic;
 		}
 		
 		// If the save fails, the activity stays open so the user can retry.

@@ -60,7 +60,7 @@ public abstract class Response extends Message {
 					resp.setResult(value);
 					// A failed result returns at once and later properties are not read, so
 					// description must come before result to be kept.
-					if ("false".equals(value)) {
+					if (RESULT_FAIL.equals(value)) {
 						return resp;
 					}
 				}else {

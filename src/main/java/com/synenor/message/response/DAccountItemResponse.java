@@ -20,7 +20,7 @@ public class DAccountItemResponse extends Response {
 	private String	outitemtitle;
 	private String	outitemdata;
 	
-	protected String type = "downloadaccountitem";
+	protected String type = TYPE_DOWNLOAD_ACCOUNT_ITEM;
 	
 	/**
 	 * Unknown names are ignored, so a field stays null until its pair arrives.

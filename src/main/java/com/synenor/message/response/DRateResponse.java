@@ -12,7 +12,7 @@ public class DRateResponse extends Response {
 	private String	title;
 	private String	data;
 
-	protected String type = "downloadforexrate";
+	protected String type = TYPE_DOWNLOAD_RATE;
 	
 	@Override
 	protected void processNameValuePair(String name, String value) {

@@ -14,7 +14,7 @@ public class DScheduleResponse extends Response {
 	
 	private String data ;
 
-	protected String type = "dschecdule";
+	protected String type = TYPE_DOWNLOAD_SCHEDULE;
 	
 	@Override
 	protected void processNameValuePair(String name, String value) {

@@ -35,6 +35,6 @@ public class GetNewVersionResponse extends Response {
 
 	@Override
 	public String getType() {
-		return "getnewversion";
+		return TYPE_GET_NEW_VERSION;
 	}
 }

@@ -13,7 +13,7 @@ public class UAccountResponse extends Response {
 
 	@Override
 	public String getType() {
-		return "uaccount";
+		return TYPE_UPLOAD_ACCOUNT;
 	}
 	
 }

@@ -13,7 +13,7 @@ public class UItemResponse extends Response {
 
 	@Override
 	public String getType() {
-		return "uitem";
+		return TYPE_UPLOAD_ITEM;
 	}
 
 }

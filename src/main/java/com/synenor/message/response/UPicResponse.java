@@ -13,7 +13,7 @@ public class UPicResponse extends Response {
 
 	@Override
 	public String getType() {
-		return "upic";
+		return TYPE_UPLOAD_PIC;
 	}
 
 }

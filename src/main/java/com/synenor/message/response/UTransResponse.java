@@ -7,7 +7,7 @@ import com.synenor.message.base.Response;
  */
 public class UTransResponse extends Response {
 
-	protected String type = "uploadtransaction";
+	protected String type = TYPE_UPLOAD_TRANS;
 
 	@Override
 	protected void processNameValuePair(String name, String value) {

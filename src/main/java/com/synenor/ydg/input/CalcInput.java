@@ -97,7 +97,7 @@ public class CalcInput extends GridView implements View.OnClickListener {
     data.add("8");
     data.add("9");
     data.add(MUL);
-    data.add(".");
+    data.add(DOT);
     data.add("0");
     data.add(CLEAR);
     data.add(DIV);

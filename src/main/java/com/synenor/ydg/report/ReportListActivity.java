@@ -71,8 +71,7 @@ public class ReportListActivity extends BaseReportActivity{
 				// lookup.
 				String pName = CacheManager.outItemCache.getParentName(m.get("name")+"");
 				Double amount = amountMap.get(pName);
-				// The query asks for the value column as an integer-type field, and this cast
-				// assumes it arrives as a Double.
+				// The query reads the value column as a Double.
 				Double value = (Double)m.get("value");
 				amountMap.put(pName, (amount==null ? value : value+amount));
 			}
@@ -105,9 +104,8 @@ public class ReportListActivity extends BaseReportActivity{
 	public void beforeFinish() {
 		Intent intent = new Intent();
 		putIntentData(intent);
-		// Result code 0 is the value of Activity.RESULT_CANCELED, and the intent carries the
-		// current report state back to the caller.
-		setResult(0, intent);
+		// The intent carries the current report state back to the caller.
+		setResult(RESULT_CANCELED, intent);
 	}
 	
 	@Override

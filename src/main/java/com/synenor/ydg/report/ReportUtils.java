@@ -1,10 +1,9 @@
 package com.synenor.ydg.report;
 
-import android.database.Cursor;
-
 import com.synenor.cache.CacheManager;
 import com.synenor.store.Trans;
 import com.synenor.ydg.chart.MonthData;
+import com.dravevex.store.Store;
 import com.dravevex.store.StoreManager;
 import com.dravevex.utils.StringUtils;
 import com.dravevex.utils.TimeUtils;
@@ -41,7 +40,7 @@ public class ReportUtils {
 		String sql = "select month,sum(money*rate)as amount from Trans where month in "+ms+" and type=? and date>=? and date<=?  group by month";
 		String[] ss = {type,bDate.getTime()+"",eDate.getTime()+""};
 		// There is one expected field type per selected column, in select order.
-		int[] is = new int[]{Cursor.FIELD_TYPE_NULL,Cursor.FIELD_TYPE_INTEGER};
+		int[] is = new int[]{Store.INT,Store.DOUBLE};
 		List<Map<String,Object>> ret = StoreManager.rawQuery(sql, ss, is);
 		Map<Integer,Double> m2amount = new HashMap<Integer,Double>();
 		for(int i = 0; i < ret.size(); i++) {
@@ -64,7 +63,7 @@ public class ReportUtils {
 		String sql = "select sum(money*rate) as amount from Trans where type=? and date>=? and date<=?";
 		// An aggregate without GROUP BY always returns one row. SUM gives NULL when no record
 		// matches.
-		List<Map<String, Object>> ret = StoreManager.rawQuery(sql,new String[]{type,begin,end},new int[]{Cursor.FIELD_TYPE_INTEGER});
+		List<Map<String, Object>> ret = StoreManager.rawQuery(sql,new String[]{type,begin,end},new int[]{Store.DOUBLE});
 		
 		return StringUtils.setValueIfNull(ret.get(0).get("amount")+"","0");
 	}
@@ -152,7 +151,7 @@ public class ReportUtils {
 		String sql = "select itemName as name,sum(money*rate) as value from Trans where type=? and date>=? and date<=? group by itemName";
 		List<Map<String, Object>> ret = StoreManager.rawQuery(sql, 
 				new String[] {type,begin,end}
-				,new int[]{Cursor.FIELD_TYPE_STRING,Cursor.FIELD_TYPE_INTEGER});
+				,new int[]{Store.STRING,Store.DOUBLE});
 		return ret;
 	}
 	
@@ -178,7 +177,7 @@ public class ReportUtils {
 		String sql = "select accountName as name,sum(money*rate) as value from Trans where type=? and date>=? and date<=? group by accountName";
 		List<Map<String, Object>> ret = StoreManager.rawQuery(sql,
 				new String[] {type,begin,end}
-				,new int[]{Cursor.FIELD_TYPE_STRING,Cursor.FIELD_TYPE_INTEGER});
+				,new int[]{Store.STRING,Store.DOUBLE});
 		return ret;
 	}
 	
