@@ -74,7 +74,7 @@ public abstract class Store implements Serializable {
 			lcols.add(name);
 
 		}
-		return (String[]) lcols.toArray(EMPTY_STRING_ARRAY);
+		return lcols.toArray(EMPTY_STRING_ARRAY);
 	}
 
 	/**
@@ -136,19 +136,14 @@ public abstract class Store implements Serializable {
 			// A null field value is put as SQL NULL.
 			Object v = f.get(this);
 			if (clazz.equals(Integer.class)) {
-				v = v == null ? null : (Integer) v;
 				values.put(name, (Integer) v);
 			} else if (clazz.equals(Long.class)) {
-				v = v == null ? null : (Long) v;
 				values.put(name, (Long) v);
 			} else if (clazz.equals(Float.class)) {
-				v = v == null ? null : (Float) v;
 				values.put(name, (Float) v);
 			} else if (clazz.equals(Double.class)) {
-				v = v == null ? null : (Double) v;
 				values.put(name, (Double) v);
 			} else if (clazz.equals(String.class)) {
-				v = v == null ? null : (String) v;
 				values.put(name, (String) v);
 			}
 		}

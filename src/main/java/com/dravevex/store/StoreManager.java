@@ -295,8 +295,7 @@ public class StoreManager {
 		try {
 			c = instance.db.query(store.getStoreName(), store.getCOLS(),
 					selections, selectionArgs, null, null, orderBy);
-			List<T> ll = cursor2stores(store, c);
-			return ll;
+			return cursor2stores(store, c);
 		} catch (SQLException e) {
 			Log.v(TAG, store.getStoreName(), e);
 			// Only the message is kept in the new exception. The full trace goes to the verbose

@@ -162,9 +162,8 @@ public class AccountCache implements Cache {
 
 	@Override
 	public void load() throws Exception {
-		List<? extends Store> data = StoreManager.findAll(Account.DUMY);
-		for (Store item : data) {
-			Account acc = (Account) item;
+		List<Account> data = StoreManager.findAll(Account.DUMY);
+		for (Account acc : data) {
 			// Adds to whatever the map already holds; refresh() clears first.
 			this.name2account.put(acc.name.trim(), acc);
 		}

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.synenor.store.Icon;
-import com.dravevex.store.Store;
 import com.dravevex.store.StoreManager;
 
 import java.io.IOException;
@@ -84,11 +83,10 @@ public class DefaultIconCache implements Cache {
 
 	@Override
 	public void load() throws Exception {
-		List<? extends Store> data = StoreManager.findAll(Icon.DUMY);
+		List<Icon> data = StoreManager.findAll(Icon.DUMY);
 		// Adds to the existing entries without clearing, and a duplicate name overwrites the
 		// earlier one.
-		for (Store store : data) {
-			Icon icon = (Icon) store;
+		for (Icon icon : data) {
 			IconIndicator indicator = new IconIndicator();
 			indicator.fileName = icon.icon;
 

@@ -356,10 +356,6 @@ public class ItemCache implements Cache {
 			}
 			for (int j = 0; j < cachesLevel2List.size(); j++) {
 				String cacheLevel2Name = cachesLevel2List.get(j);
-				@SuppressWarnings("unused")
-				List<String> list = curData.get(cacheLevel2Name);
-				@SuppressWarnings("unused")
-				BaseItem item = name2ItemMapper.get(cacheLevel2Name);
 				// Local leftovers whose names now exist incoming, as a parent or as a child, are
 				// dropped here so they are not added twice.
 				if (curLevel1.contains(cacheLevel2Name)) {
@@ -541,8 +537,7 @@ public class ItemCache implements Cache {
 	@Override
 	public void load() throws Exception {
 		List<BaseItem> data = StoreManager.findAll(this.dumy);
-		for (Store d : data) {
-			BaseItem item = (BaseItem) d;
+		for (BaseItem item : data) {
 			this.name2ItemMapper.put(item.name, item);
 		}
 		this.caches = create(data);

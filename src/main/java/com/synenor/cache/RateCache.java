@@ -101,8 +101,7 @@ public class RateCache implements Cache {
 	public void load() throws Exception {
 		List<Rate> data = StoreManager.findByConditions(Rate.DUMY, null, null,
 				"seq asc");
-		for (Store s : data) {
-			Rate rate = (Rate) s;
+		for (Rate rate : data) {
 			name2rate.put(rate.name, rate);
 		}
 	}

@@ -130,8 +130,8 @@ public class Account extends Store {
 	 * Falls back to the full currency name when the table has no entry for it.
 	 */
 	public static String getCNameAbb(Account acc) {
-		Object n = CTABLE.get(acc.getCName());
-		return n == null ? acc.getCName() : String.valueOf(n);
+		String n = CTABLE.get(acc.getCName());
+		return n == null ? acc.getCName() : n;
 	}
 
 	@Override

@@ -480,7 +480,6 @@ public abstract class BaseRecordActivity extends Activity{
 			case CODE_CAMERA:
 				Bundle bundle =data.getExtras();    
 				//缩略图信息是储存在返回的intent的data中    
-				String cascde=bundle.getString("cascde");    
 				Bitmap bitmap=(Bitmap)bundle.get("data");//得到bitmap图片    
 				confimSavePic(bitmap);
 				break;

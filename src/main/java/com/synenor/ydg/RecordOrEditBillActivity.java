@@ -150,7 +150,7 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 	@Override
 	public void saveTrans(){
 		String money = moneyVeiw.getText().toString();
-		if(StringUtils.isBlank(String.valueOf(money))){
+		if(StringUtils.isBlank(money)){
 			AndroidUtils.toast(RecordOrEditBillActivity.this, "请输入金额");
 			return;
 		}
@@ -518,7 +518,6 @@ public class RecordOrEditBillActivity extends BaseRecordActivity {
 		accView.setOnClickListener(wheelSwitchListener);
 		dateView.setOnClickListener(wheelSwitchListener);
 		itemView.setOnClickListener(wheelSwitchListener);
-		View itemLabel = findViewById(R.id.itemLabel);
 		itemLabel.setOnClickListener(wheelSwitchListener);
 		
 		moneyVeiw.setOnClickListener(wheelSwitchListener);	

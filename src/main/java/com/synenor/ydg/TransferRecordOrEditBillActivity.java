@@ -33,7 +33,7 @@ public class TransferRecordOrEditBillActivity extends BaseRecordActivity {
 	@Override
 	public void saveTrans() {
 		String money = moneyVeiw.getText().toString();
-		if(StringUtils.isBlank(String.valueOf(money))) {
+		if(StringUtils.isBlank(money)) {
 			AndroidUtils.toast(this, "请输入金额");
 			return;
 		}
@@ -272,7 +272,7 @@ public class TransferRecordOrEditBillActivity extends BaseRecordActivity {
 		accInView.setOnClickListener(wheelSwitchListener);
 		accOutView.setOnClickListener(wheelSwitchListener);
 		dateView.setOnClickListener(wheelSwitchListener);
-		((View)findViewById(R.id.itemLabel)).setOnClickListener(wheelSwitchListener);
+		findViewById(R.id.itemLabel).setOnClickListener(wheelSwitchListener);
 		moneyVeiw.setOnClickListener(wheelSwitchListener);
 		accInWheelPanel = (ViewGroup)findViewById(R.id.accInWheelPanel);
 		accOutWheelPanel = (ViewGroup)findViewById(R.id.accOutWheelPanel);

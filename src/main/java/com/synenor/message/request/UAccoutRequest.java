@@ -2,7 +2,6 @@ package com.synenor.message.request;
 
 import com.synenor.message.base.Request;
 import com.synenor.store.Account;
-import com.dravevex.store.Store;
 
 import java.util.List;
 
@@ -27,8 +26,7 @@ public class UAccoutRequest extends Request {
 		if (accounts != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("[");
-			for (Store s : accounts) {
-				Account acc = (Account) s;
+			for (Account acc : accounts) {
 				sb.append("[");
 				sb.append(acc.name);
 				sb.append(",");

@@ -4,7 +4,6 @@ import com.synenor.message.base.Request;
 import com.synenor.store.BaseItem;
 import com.synenor.store.InItem;
 import com.synenor.store.OutItem;
-import com.dravevex.store.Store;
 
 import java.util.List;
 
@@ -47,8 +46,7 @@ public class UItemRequest extends Request {
 		if (items != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("[");
-			for (Store s : items) {
-				BaseItem item = (BaseItem) s;
+			for (BaseItem item : items) {
 				sb.append("[");
 				sb.append(item.name);
 				sb.append(",");

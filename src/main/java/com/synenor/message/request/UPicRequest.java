@@ -140,9 +140,7 @@ public class UPicRequest extends Request {
 
 		// 上传文件
 		begin = System.currentTimeMillis();
-		String responseStr = null;
-
-		responseStr = app.postHttpFile(xmlFile);
+		String responseStr = app.postHttpFile(xmlFile);
 
 		Log.i(TAG, "file uploaded:" + (System.currentTimeMillis() - begin));
 

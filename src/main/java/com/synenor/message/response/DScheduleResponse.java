@@ -35,7 +35,7 @@ public class DScheduleResponse extends Response {
 					JSONObject item = json.getJSONObject(i);
 					Schedule s = new Schedule();
 					s.desc = item.getString("Description");
-					s.amount = String.valueOf(item.getString("Amount"));
+					s.amount = item.getString("Amount");
 					// Both fields are read before they are removed, so data keeps only the other
 					// keys. For example, {"Description":"x","Amount":"5","Day":"1"} is stored as
 					// {"Day":"1"}.

@@ -86,7 +86,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	 * clears it. Uses the context saved by the last onReceive.
 	 */
 	public void notifyUser(int count) {
-		NotificationManager nm = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.icon;
 		CharSequence tickerText = "监测到新的记账短信";
 		long when = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				messages[i] = SmsMessage.createFromPdu((byte[]) smses[i]);
 				// Parts are joined in order into one body; the sender and time come from the last
 				// part.
-				sms.content += messages[i].getMessageBody().toString();
+				sms.content += messages[i].getMessageBody();
 				sms.sFrom = messages[i].getOriginatingAddress();
 				sms.createDate = System.currentTimeMillis();
 			}
@@ -178,9 +178,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		 * "1，234.5" becomes "1234.5".
 		 */
 		private String normalizeMoney(String money) {
-			String dotIgnored = money.replace(",", "");
-			String moneyUnit = dotIgnored.replace("，", "");
-			return moneyUnit;
+			return money.replace(",", "").replace("，", "");
 		}
 
 		/**

@@ -109,8 +109,7 @@ public class ChartDataAdapter {
 		this.data = data;
 		this.analyze();
 
-		int degreeFrom = 0;
-		moveTo90degree(degreeFrom);
+		moveTo90degree(0);
 	}
 
 	public String getTotalDesc() {

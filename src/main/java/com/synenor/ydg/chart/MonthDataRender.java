@@ -80,7 +80,7 @@ public class MonthDataRender {
 			if (iNewMaxData < maxValue) {
 				iNewMaxData = (firstNumber + 1) * iBaseData;
 			}
-			this.tick = (long) iNewMaxData / (float) TICK_NUM;
+			this.tick = iNewMaxData / (float) TICK_NUM;
 			ticks = new float[TICK_NUM + 1];
 			// Building the BigDecimal from the string form keeps the multiples of tick free of
 			// extra float error.

@@ -64,8 +64,7 @@ public class YDGChart extends View{
     }
 	
     private int measureHeight(int measureSpec) {
-        int specSize = MeasureSpec.getSize(measureSpec);
-        return specSize;
+        return MeasureSpec.getSize(measureSpec);
     }
     
     /**

@@ -51,8 +51,7 @@ public class YDGPieChart extends View{
     }
 	
     private int measureHeight(int measureSpec) {
-        int specSize = MeasureSpec.getSize(measureSpec);
-        return specSize;
+        return MeasureSpec.getSize(measureSpec);
     }
     
 	ChartDataAdapter adapter;

@@ -45,8 +45,7 @@ public class YDGPieChartTotal extends View{
     }
 	
     private int measureHeight(int measureSpec) {
-        int specSize = MeasureSpec.getSize(measureSpec);
-        return specSize;
+        return MeasureSpec.getSize(measureSpec);
     }
     
 	ChartDataAdapter adapter;

@@ -20,7 +20,6 @@ import com.synenor.utils.YDGUtils;
 import com.synenor.ydg.R;
 import com.synenor.ydg.RecordOrEditBillActivity;
 import com.synenor.ydg.TransferRecordOrEditBillActivity;
-import com.dravevex.store.Store;
 import com.dravevex.utils.AndroidUtils;
 import com.dravevex.utils.TimeUtils;
 
@@ -67,8 +66,7 @@ public abstract class BaseWastbookActivity extends Activity {
 			}
 			childMap.clear();
 
-			for (Store s : trans) {
-				Trans tran = (Trans) s;
+			for (Trans tran : trans) {
 				// Transactions whose dates map to the same value from TimeUtils.ignoreTime share
 				// one group. Group and child lists are always filled together, so getChildrenCount
 				// never finds a missing key.
@@ -182,8 +180,7 @@ public abstract class BaseWastbookActivity extends Activity {
 		 * is recorded afterwards.
 		 */
 		private void handleToggleDeleteBtnClick(View v) {
-			Object tag = v.getTag();
-			BtnRef ref = (BtnRef) tag;
+			BtnRef ref = (BtnRef) v.getTag();
 			ref.showDelete = !ref.showDelete;
 			Trans item = (Trans) ref.deleteBtn.getTag();
 
@@ -275,8 +272,7 @@ public abstract class BaseWastbookActivity extends Activity {
 			BtnRef ref = (BtnRef) gotoDeleteBtn.getTag();
 			ref.showDelete = lastShowDeleteItemName != null && item.rid.equals(lastShowDeleteItemName);
 			gotoDeleteBtn.setImageResource(ref.showDelete ? R.drawable.ydg_edit : R.drawable.ydg_edit_not);
-			BtnRef resetRef = (BtnRef) gotoDeleteBtn.getTag();
-			resetRef.showDelete = false;
+			ref.showDelete = false;
 
 			Button deleteBtn = (Button) view.findViewById(R.id.deleteBtn);
 			deleteBtn.setVisibility(View.GONE);
@@ -291,7 +287,7 @@ public abstract class BaseWastbookActivity extends Activity {
 			amountTV.setVisibility(View.VISIBLE);
 			amountTV.setTextColor("in".equals(item.type) ? Constants.inColor : Constants.outColor);
 
-			ImageView indicator = ((ImageView) view.findViewById(R.id.indicateIV));
+			ImageView indicator = (ImageView) view.findViewById(R.id.indicateIV);
 			setIndicator(item.itemName, item.type, indicator);
 			AndroidUtils.boldText(amountTV, tv);
 
@@ -358,8 +354,7 @@ public abstract class BaseWastbookActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.gotoDeleteBtn:
 				if (editMode) {
-					Object tag = v.getTag();
-					BtnRef ref = (BtnRef) tag;
+					BtnRef ref = (BtnRef) v.getTag();
 					ImageView goDeleteBtn = (ImageView) v;
 					ref.showDelete = !ref.showDelete;
 					goDeleteBtn.setImageResource(ref.showDelete ? R.drawable.ydg_edit : R.drawable.ydg_edit_not);

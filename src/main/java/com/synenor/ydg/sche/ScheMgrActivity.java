@@ -133,8 +133,7 @@ public class ScheMgrActivity extends Activity {
 		}
 
 		public void handleToggleDeleteBtnClick(View v) {
-			Object tag = v.getTag();
-			BtnRef ref = (BtnRef) tag;
+			BtnRef ref = (BtnRef) v.getTag();
 			ref.showDelete = !ref.showDelete;
 
 			Button deleteBtn = ref.deleteBtn;
@@ -168,7 +167,7 @@ public class ScheMgrActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Schedule item = (Schedule) getItem(position);
+			final Schedule item = getItem(position);
 			View view = convertView;
 			// New rows get listeners and a BtnRef tag once; recycled rows keep theirs.
 			if (view == null) {

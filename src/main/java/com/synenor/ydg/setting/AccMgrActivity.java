@@ -178,9 +178,7 @@ public class AccMgrActivity extends Activity {
          * Account bound in getView.
          */
         private void handleToggleDeleteBtnClick(View v) {
-            Object tag = v.getTag();
-
-            BtnRef ref = (BtnRef) tag;
+            BtnRef ref = (BtnRef) v.getTag();
             ref.showDelete = !ref.showDelete;
             Account item = (Account) ref.deleteBtn.getTag();
             ImageView goDeleteBtn = (ImageView) v;
@@ -276,7 +274,7 @@ public class AccMgrActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Account item = (Account) this.getItem(position);
+            Account item = this.getItem(position);
             View view = convertView;
             // Listeners and the BtnRef are attached only when a view is first inflated; recycled
             // views keep them. The row and deleteBtn tags are rebound to the current Account on

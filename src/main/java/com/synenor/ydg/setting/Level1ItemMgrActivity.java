@@ -160,8 +160,7 @@ public class Level1ItemMgrActivity extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
             case R.id.gotoLevel2IV:
-                Object tag = v.getTag();
-                BaseItem item = (BaseItem) tag;
+                BaseItem item = (BaseItem) v.getTag();
                 saveScroll(item); // 保存位置
                 onArrowBtnClick(item.name);
                 break;
@@ -406,7 +405,7 @@ public class Level1ItemMgrActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            BaseItem item = (BaseItem) getItem(position);
+            BaseItem item = getItem(position);
 
             View mainView = convertView;
             // Listeners and the BtnRef are attached only once per inflated view. Per-item state is

@@ -61,7 +61,7 @@ public class SmsMgrActivity extends Activity {
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.smsArrowView:
-				ISMS sms = (ISMS)(v.getTag());
+				ISMS sms = (ISMS)v.getTag();
 				startEditor(sms);
 				break;
 			case R.id.switchBtn:
@@ -172,8 +172,7 @@ public class SmsMgrActivity extends Activity {
 		}
 		
 		public void handleToggleDeleteBtnClick(View v){
-			Object tag = v.getTag();
-			BtnRef ref=(BtnRef)tag;
+			BtnRef ref=(BtnRef)v.getTag();
 			ref.showDelete=!ref.showDelete;
 			ISMS item = (ISMS)ref.deleteBtn.getTag();
 			ImageView goDeleteBtn=(ImageView)v;

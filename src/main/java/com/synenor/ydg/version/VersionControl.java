@@ -55,7 +55,7 @@ public class VersionControl {
 			
 			CONFIG.DEFAULT_SRVER_URL=prop.getProperty("ydg_server_url");
 			
-			CONFIG.DB_VERSION=Integer.parseInt((String)prop.getProperty("ydg_db_version"));
+			CONFIG.DB_VERSION=Integer.parseInt(prop.getProperty("ydg_db_version"));
 			
 			CONFIG.DB_NAME=prop.getProperty("ydg_db_name");
 			CONFIG.YDG_PIC_DIR=prop.getProperty("ydg_pic_dir");
@@ -90,7 +90,6 @@ public class VersionControl {
 		try { 
 			 response = httpclient.execute(httpget);
 			 HttpEntity entity = response.getEntity();
-			 long length = entity.getContentLength();
 			 is = entity.getContent();
 			 // An error status carries an error page, not the package.
 			 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
