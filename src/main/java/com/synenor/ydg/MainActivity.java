@@ -257,11 +257,11 @@ public class MainActivity extends Activity {
 
         // 响应按月、日、周按键
         View gotoDay = findViewById(R.id.today_row_rl);
-        View gotoMonth = findViewById(R.id.week_row_rl);
-        View gotoWeek = findViewById(R.id.month_row_rl);
+        View gotoWeek = findViewById(R.id.week_row_rl);
+        View gotoMonth = findViewById(R.id.month_row_rl);
         gotoDay.setOnClickListener(gotoWasteBookListener);
-        gotoMonth.setOnClickListener(gotoWasteBookListener);
         gotoWeek.setOnClickListener(gotoWasteBookListener);
+        gotoMonth.setOnClickListener(gotoWasteBookListener);
 
         // 导航按钮
         // 同步按钮

@@ -68,11 +68,11 @@ public class TransferRecordOrEditBillActivity extends BaseRecordActivity {
 			return;
 		}
 		
-		Rate accRate = CacheManager.accCache.getRate(cOutAccountName);
-		Rate itemRate = CacheManager.accCache.getRate(cAccountName);
+		Rate outRate = CacheManager.accCache.getRate(cOutAccountName);
+		Rate inRate = CacheManager.accCache.getRate(cAccountName);
 		// Currencies are compared only when both accounts have a rate. If either lookup returns
 		// null, the transfer is allowed.
-		if(accRate != null && itemRate != null && !(accRate.name.equals(itemRate.name))) {
+		if(outRate != null && inRate != null && !(outRate.name.equals(inRate.name))) {
 			AndroidUtils.toast(this, "两个账户币种不同，不能转账");
 			return;
 		}
@@ -135,31 +135,29 @@ public class TransferRecordOrEditBillActivity extends BaseRecordActivity {
 		// The listener is detached while the adapter and selection are reset. Otherwise the reset
 		// could fire onChanged and overwrite the selected account name.
 		accInWheel.removeChangingListener(accWheelChangedListener);
-		String[] notesArray = null;
 		String[] accs = CacheManager.accCache.getAllAccountNameByImplicityOrder();
-		notesArray = accs;
+		String[] accList = accs;
 		// "无" is always appended as the last entry.
 		if(hasNull) {
-			notesArray = new String[accs.length + 1];	// 加一个“无”项
-			System.arraycopy(accs, 0, notesArray, 0, accs.length);
-			notesArray[notesArray.length - 1] = "无";
+			accList = new String[accs.length + 1];	// 加一个“无”项
+			System.arraycopy(accs, 0, accList, 0, accs.length);
+			accList[accList.length - 1] = "无";
 		}
-		accInWheel.setAdapter(new ArrayWheelAdapter<String>(notesArray));
+		accInWheel.setAdapter(new ArrayWheelAdapter<String>(accList));
 		accInWheel.setCurrentItemObject(cAccountName, true);
 		accInWheel.addChangingListener(accWheelChangedListener);
 	}
 	
 	private void setupOutAccWheel(boolean hasNull) {
 		accOutWheel.removeChangingListener(accWheelChangedListener);
-		String[] notesArray = null;
 		String[] accs = CacheManager.accCache.getAllAccountNameByImplicityOrder();
-		notesArray = accs;
+		String[] accList = accs;
 		if(hasNull) {
-			notesArray = new String[accs.length + 1];	// 加一个“无”项
-			System.arraycopy(accs, 0, notesArray, 0, accs.length);
-			notesArray[notesArray.length - 1] = "无";
+			accList = new String[accs.length + 1];	// 加一个“无”项
+			System.arraycopy(accs, 0, accList, 0, accs.length);
+			accList[accList.length - 1] = "无";
 		}
-		accOutWheel.setAdapter(new ArrayWheelAdapter<String>(notesArray));
+		accOutWheel.setAdapter(new ArrayWheelAdapter<String>(accList));
 		accOutWheel.setCurrentItemObject(cOutAccountName, true);
 		accOutWheel.addChangingListener(accWheelChangedListener);
 	}

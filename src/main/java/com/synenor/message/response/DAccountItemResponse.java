@@ -127,14 +127,14 @@ public class DAccountItemResponse extends Response {
 	 */
 	public List<InItem> getInItems() {
 		if (initemdata != null) {
-			String[][] intems = DataParser.parse(initemdata);
+			String[][] initems = DataParser.parse(initemdata);
 			List<InItem> initemList = new LinkedList<InItem>();
-			for(int i = 0; i < intems.length; i++) {
+			for(int i = 0; i < initems.length; i++) {
 				InItem temp = new InItem();
-				temp.setId(StringUtils.safeTrim(intems[i][0]));
-				temp.setName(StringUtils.safeTrim(intems[i][1]));
-				temp.setSeq(Integer.parseInt(StringUtils.safeTrim(intems[i][2])));
-				temp.setParentName(StringUtils.safeTrim(intems[i][3]));
+				temp.setId(StringUtils.safeTrim(initems[i][0]));
+				temp.setName(StringUtils.safeTrim(initems[i][1]));
+				temp.setSeq(Integer.parseInt(StringUtils.safeTrim(initems[i][2])));
+				temp.setParentName(StringUtils.safeTrim(initems[i][3]));
 				// The stored creation time is when this conversion runs, not a value from the
 				// data.
 				temp.createDate = System.currentTimeMillis() ;

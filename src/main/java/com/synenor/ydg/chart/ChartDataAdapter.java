@@ -174,14 +174,14 @@ public class ChartDataAdapter {
 		ChartDataInfo dataInfo = data.get(degreeFrom);
 		dataInfo.startAngle = 90 - dataInfo.sweepAngle / 2;
 
-		LinkedList<ChartDataInfo> rmveList = new LinkedList<ChartDataInfo>();
+		LinkedList<ChartDataInfo> movedList = new LinkedList<ChartDataInfo>();
 		for (int i = 0; i < degreeFrom; i++) {
-			ChartDataInfo rmve = data.get(i);
-			rmveList.add(rmve);
+			ChartDataInfo moved = data.get(i);
+			movedList.add(moved);
 		}
 		// Moving the earlier items to the end keeps the circular order.
-		data.removeAll(rmveList);
-		data.addAll(rmveList);
+		data.removeAll(movedList);
+		data.addAll(movedList);
 
 		double fromAngle = dataInfo.startAngle + dataInfo.sweepAngle;
 

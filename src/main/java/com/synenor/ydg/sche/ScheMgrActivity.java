@@ -60,16 +60,16 @@ public class ScheMgrActivity extends Activity {
 	};
 
 	protected void loadDataToUI() {
-		List<Schedule> customerList = null;
+		List<Schedule> schedules = null;
 		try {
 			String rids = getIntent().getStringExtra("rids");
 			if (rids != null) {
 				// The ids are used once. Clearing them before loading makes a later reload from
 				// onRestart show the full list.
 				getIntent().removeExtra("rids");
-				customerList = Schedule.getALLISches(rids);
+				schedules = Schedule.getALLISches(rids);
 			} else {
-				customerList = Schedule.getALLISches();
+				schedules = Schedule.getALLISches();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,10 +78,10 @@ public class ScheMgrActivity extends Activity {
 			// list.
 			if (datalistdapter != null)
 				return;
-			customerList = new ArrayList<Schedule>();
+			schedules = new ArrayList<Schedule>();
 		}
 
-		datalistdapter = new DataListAdapter(this, listViewItemLayoutID, customerList);
+		datalistdapter = new DataListAdapter(this, listViewItemLayoutID, schedules);
 		dataListView.setAdapter(datalistdapter);
 	}
 

@@ -426,8 +426,8 @@ public class Level1ItemMgrActivity extends Activity {
                 attachOtherViewEvent(mainView);
             }
             // 编辑模式下隐藏进入二级的按钮
-            View gotoLevel2TV = mainView.findViewById(R.id.gotoLevel2IV);
-            gotoLevel2TV.setVisibility(editMode ? View.INVISIBLE : View.VISIBLE);
+            View gotoLevel2IV = mainView.findViewById(R.id.gotoLevel2IV);
+            gotoLevel2IV.setVisibility(editMode ? View.INVISIBLE : View.VISIBLE);
             // 背景图
             mainView.setBackgroundResource(editMode ? R.drawable.ydg_item_edit_selector : R.drawable.ydg_item_bg);
             // 编辑状态时才显示

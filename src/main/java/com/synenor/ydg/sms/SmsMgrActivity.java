@@ -84,9 +84,9 @@ public class SmsMgrActivity extends Activity {
 	
 	protected void loadDataToUI() {
 		Exception exception = null;
-		List<ISMS> alltrans= null;
+		List<ISMS> allSms= null;
 		try{
-			alltrans= ISMS.getALLISMS();
+			allSms= ISMS.getALLISMS();
 		}catch(Exception e){
 			exception = e;
 		}
@@ -97,10 +97,10 @@ public class SmsMgrActivity extends Activity {
 			// A first load that fails shows an empty list.
 			if(datalistdapter!=null)
 				return;
-			alltrans=new ArrayList<ISMS>();
+			allSms=new ArrayList<ISMS>();
 		}
 		
-		datalistdapter = new DataListAdapter(this,listViewItemLayoutID,alltrans);
+		datalistdapter = new DataListAdapter(this,listViewItemLayoutID,allSms);
 		dataListView.setAdapter(datalistdapter);
 	}
 	
@@ -153,8 +153,8 @@ public class SmsMgrActivity extends Activity {
 		String lastShowDeleteItemName;
 		
 		private LayoutInflater inflater;
-		public DataListAdapter(Context context, int itemLayoutId,List<ISMS> alltrans) {
-			super(context, itemLayoutId, alltrans);
+		public DataListAdapter(Context context, int itemLayoutId,List<ISMS> allSms) {
+			super(context, itemLayoutId, allSms);
 			inflater= LayoutInflater.from(SmsMgrActivity.this);
 		}
 		
