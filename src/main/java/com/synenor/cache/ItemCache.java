@@ -398,9 +398,9 @@ public class ItemCache implements Cache {
 							newLevel2 = new LinkedList<String>();
 							newLevel2.add(level2item.name);
 							curData.put(level2item.parentName, newLevel2);
-							if (name2ItemMapper.get(level2item.parentName) != null)
-								mergedList.add(name2ItemMapper
-										.get(level2item.parentName));
+							// item is this parent, keyed by the child's parentName
+							if (item != null)
+								mergedList.add(item);
 						} else {
 							newLevel2.add(level2item.name);
 						}

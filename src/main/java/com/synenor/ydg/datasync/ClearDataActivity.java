@@ -44,10 +44,10 @@ public class ClearDataActivity extends AsyncSupportActivity {
 				StoreManager.execSQL("delete from Trans where state=?", new Object[]{Trans.STATE_UPLOAD});
 			} else {
 				count = StoreManager.count("select count(0) from Trans", new String[]{});
-				String path = "/sdcard/ydg/img/";
+				File path = new File("/sdcard/ydg/img/");
 				// The folder exists only once a picture was stored.
-				if(new File(path).isDirectory())
-					FileUtils.cleanDirectory(new File(path));
+				if(path.isDirectory())
+					FileUtils.cleanDirectory(path);
 				StoreManager.deleteAll(Trans.DUMY);
 			}
 			clearMsg();
