@@ -184,16 +184,21 @@ public class SyncTest {
 		return t;
 	}
 
+	/** Adds an account through the cache, as the account screen does. */
+	private static void addAccount(String name, String typeName, String cName) throws Exception {
+		Account acc = new Account();
+		acc.name = name;
+		acc.typeName = typeName;
+		acc.cName = cName;
+		CacheManager.accCache.addAccount(acc.complement());
+	}
+
 	@Test
 	public void uploadAccountsItemsBillsAndPictures() throws Exception {
 		register("up", "secret");
 		Trans t = billWithPicture();
 		Bills.store("in", "利息", "工资卡", 3, 1f, new Date());
-		Account ab = new Account();
-		ab.name = "A&B";
-		ab.typeName = "现金";
-		ab.cName = "人民币";
-		CacheManager.accCache.addAccount(ab.complement());
+		addAccount("A&B", "现金", "人民币");
 		UploadActivity up = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		Screens.click(up, R.id.uploadBtn);
 		awaitWorker(up);
@@ -233,11 +238,7 @@ public class SyncTest {
 		OutItem medical = new OutItem("医疗");
 		medical.seq = 99;
 		CacheManager.outItemCache.addItem(medical);
-		Account usd = new Account();
-		usd.name = "美元户";
-		usd.typeName = "活期";
-		usd.cName = "美元";
-		CacheManager.accCache.addAccount(usd.complement());
+		addAccount("美元户", "活期", "美元");
 		UploadActivity up = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		login(up, "down", "pw");
 		Screens.click(up, R.id.uploadBtn);
